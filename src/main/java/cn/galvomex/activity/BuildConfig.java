@@ -1,0 +1,5 @@
+package cn.galvomex.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
