@@ -1,0 +1,21 @@
+package cn.galvomex.activity;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Carries a command's reply map in a Bundle.
+ */
+public class SerializableMap implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private Map<String, String> map;
+
+	public Map<String, String> getMap() {
+		return map;
+	}
+
+	public void setMap(Map<String, String> map) {
+		this.map = map;
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Baidu map SDK (a renderer): options of a marker (position, icon, z-index).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MarkerOptions extends OverlayOptions {
+
+	private LatLng mPosition;
+	private BitmapDescriptor mIcon;
+	private int mZIndex;
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		mIcon = icon;
+		return this;
+	}
+
+	public MarkerOptions zIndex(int zIndex) {
+		mZIndex = zIndex;
+		return this;
+	}
+
+	@Override
+	Overlay newOverlay() {
+		return new Marker(mPosition, mIcon, mZIndex);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Baidu search SDK (a server): the base of a search result, with its error code.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+	public enum ERRORNO {
+		NO_ERROR, RESULT_NOT_FOUND, NETWORK_ERROR
+	}
+
+	public ERRORNO error = ERRORNO.NO_ERROR;
+}
