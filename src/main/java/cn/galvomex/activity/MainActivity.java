@@ -30,7 +30,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 import android.widget.ZoomControls;
 
-import cn.galvomex.R;
 import cn.galvomex.app.command.RentCommand;
 import cn.galvomex.app.command.UserCommand;
 import cn.galvomex.app.model.App;
@@ -258,6 +257,7 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SDKInitializer.initialize(getApplicationContext());
+		User.getInstance().getUserInfo(this);
 		refreshSoftwareVersion();
 		UserCommand.getInstance().doGetFeedBackOptions(this);
 		initTimeHandlers();

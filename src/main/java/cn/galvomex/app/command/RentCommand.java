@@ -44,6 +44,16 @@ public class RentCommand implements Command
 	private static BaseActivity mBaseActivity;
 	private static RentCommand rentCommand = null;
 	private static int mfindCarIndex = 0;
+
+	public static class SendIndex {
+		public static int getMyCar = 0, findScanCar = 0, getAllCar = 0, lockCar = 0, unlockCar = 0, orderCar = 0, orderCancelCar = 0,
+				driveCar = 0, returnCar = 0, getRealTimeInfoCar = 0, getOrderInfo = 0, getGPSFence = 0, cancelOrderInfo = 0, returnCarInfo = 0;
+	}
+
+	public static class ReceiveIndex {
+		public static int getMyCar = 0, findScanCar = 0, getAllCar = 0, lockCar = 0, unlockCar = 0, orderCar = 0, orderCancelCar = 0,
+				driveCar = 0, returnCar = 0, getRealTimeInfoCar = 0, getOrderInfo = 0, getGPSFence = 0, cancelOrderInfo = 0, returnCarInfo = 0;
+	}
 	
 	TimerHandlerBase mGetCarOrderInfoHandler;
 	TimerHandlerBase mGetCarDriveInfoHandler;
