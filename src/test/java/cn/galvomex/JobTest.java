@@ -1,0 +1,145 @@
+package cn.galvomex;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.galvomex.activity.MainActivity;
+import cn.galvomex.app.model.App;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import rentserver.RentServer;
+
+/**
+ * Base of the job tests: the stand-in server is up and empty, the app's singletons start anew, and
+ * the app is launched from its launcher intent as Android does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	/** The app keeps its state in singletons; a new test starts from a fresh process's state. */
+	private static final String[] SINGLETONS = { "cn.galvomex.app.model.User", "cn.galvomex.app.model.Cars",
+			"cn.galvomex.app.model.Notify", "cn.galvomex.app.model.SearchHistroy",
+			"cn.galvomex.app.command.RentCommand", "cn.galvomex.app.command.UserCommand",
+			"cn.galvomex.state.RentContext", "cn.galvomex.state.FreeState", "cn.galvomex.state.FindState",
+			"cn.galvomex.state.OrderState", "cn.galvomex.state.DriveState",
+			"cn.galvomex.map.BaiduMapLoc", "cn.galvomex.activity.MainActivity",
+			"cn.galvomex.activity.LeftSettingAliPayActivity", "cn.galvomex.activity.RightSelfShareActivity" };
+
+	@Before
+	public void freshState() throws Exception {
+		RentServer.start();
+		RentServer.reset();
+		for (String name : SINGLETONS) {
+			for (Field f : Class.forName(name).getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+						&& !f.getType().isArray() && !f.getType().isEnum() && f.getType() != String.class) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		Arrays.fill(App.CommandTimequeu, null);
+		App.HelpPhone = "";
+		App.isFromMain = false;
+	}
+
+	/** Starts the app from the launcher intent and lets its first replies arrive. */
+	protected MainActivity launch() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		settle();
+		return main;
+	}
+
+	/** Runs the main looper for a while of real time, so that server replies are handled. */
+	protected static void settle() {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper until the condition holds (at most ten seconds). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+				ShadowLooper.idleMainLooper();
+				sleep(10);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets the app's clock run on, firing its timers. */
+	protected static void advance(long millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		settle();
+	}
+
+	protected static void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The activity the app started last from the given one, built and shown. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) {
+		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+		assertTrue("no screen was opened", started != null);
+		try {
+			Class<T> cls = (Class<T>) Class.forName(started.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, started).setup().get();
+			settle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		assertTrue("view not shown", v.isShown());
+		v.performClick();
+		settle();
+	}
+
+	protected static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
