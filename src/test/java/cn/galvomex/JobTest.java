@@ -1,5 +1,6 @@
 package cn.galvomex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,8 +8,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
 import cn.galvomex.activity.MainActivity;
+import cn.galvomex.activity.R;
+import cn.galvomex.activity.RegisterFirstActivity;
+import cn.galvomex.activity.RegisterSecondActivity;
 import cn.galvomex.app.model.App;
+import cn.galvomex.app.model.User;
+import cn.galvomex.constant.Constant;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -44,6 +52,9 @@ public abstract class JobTest {
 
 	@Before
 	public void freshState() throws Exception {
+		// -Dserverurl=localhost:PORT/ -Dserverurls=localhost:PORT/ let several test runs share a machine
+		Constant.SERVERURL = System.getProperty("serverurl", Constant.SERVERURL);
+		Constant.SERVERURLs = System.getProperty("serverurls", Constant.SERVERURLs);
 		RentServer.start();
 		RentServer.reset();
 		for (String name : SINGLETONS) {
@@ -68,6 +79,27 @@ public abstract class JobTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		settle();
 		return main;
+	}
+
+	/** Registers and logs in a new user through the login screens, back on the main screen. */
+	protected static void login(MainActivity main, String phone) {
+		click(main, R.id.btnLogin);
+		RegisterFirstActivity first = next(main);
+		((EditText) first.findViewById(R.id.etPhone)).setText(phone);
+		click(first, R.id.btnCode);
+		waitForToast("验证码短信已发送");
+		((EditText) first.findViewById(R.id.etEnterCode)).setText(RentServer.codeFor(phone));
+		click(first, R.id.btnLogin);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Shadows.shadowOf(first).peekNextStartedActivity() != null;
+			}
+		});
+		RegisterSecondActivity second = next(first);
+		((EditText) second.findViewById(R.id.etEnterNick)).setText("tester");
+		click(second, R.id.btnConfirm);
+		waitForToast("设置成功");
+		assertEquals(phone, User.getInstance().getUserName());
 	}
 
 	/** Runs the main looper for a while of real time, so that server replies are handled. */
