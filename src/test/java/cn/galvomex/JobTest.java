@@ -57,6 +57,14 @@ public abstract class JobTest {
 		Constant.SERVERURLs = System.getProperty("serverurls", Constant.SERVERURLs);
 		RentServer.start();
 		RentServer.reset();
+		processRestarts();
+		Arrays.fill(App.CommandTimequeu, null);
+		App.HelpPhone = "";
+		App.isFromMain = false;
+	}
+
+	/** As in a new process: the app's singletons start anew; the database and the server keep their state. */
+	protected static void processRestarts() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -67,9 +75,6 @@ public abstract class JobTest {
 				}
 			}
 		}
-		Arrays.fill(App.CommandTimequeu, null);
-		App.HelpPhone = "";
-		App.isFromMain = false;
 	}
 
 	/** Starts the app from the launcher intent and lets its first replies arrive. */
