@@ -30,7 +30,7 @@ public class RightSelfShareActivity {
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 		intent.putExtra(Intent.EXTRA_TEXT, "我正在使用" + mContext.getString(R.string.app_name)
-				+ "租车，快来试试吧！");
+				+ "，快来试试吧！");
 		intent.setFlags(0x10000000);
 		Intent chooser = Intent.createChooser(intent, "分享");
 		if (!(mContext instanceof Activity)) {
