@@ -211,6 +211,16 @@ public class RentServer {
 		}
 	}
 
+	/** The feedback received (21 and 28) as a JSON array, passwords left out. */
+	public static String feedback() {
+		if (http == null && elsewhere) {
+			return call("rentserver/feedback");
+		}
+		synchronized (RentServer.class) {
+			return new JSONArray(feedback).toString();
+		}
+	}
+
 	private static synchronized void load() {
 		try {
 			data = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "cars.json")), UTF8));
@@ -272,6 +282,8 @@ public class RentServer {
 		if (path.equals("rentserver/reset")) {
 			reset();
 			send(ex, 200, "text/plain; charset=utf-8", "ok".getBytes(UTF8));
+		} else if (path.equals("rentserver/feedback")) {
+			send(ex, 200, "application/json; charset=utf-8", feedback().getBytes(UTF8));
 		} else if (path.equals("rentserver/code")) {
 			String q = ex.getRequestURI().getRawQuery();
 			String phone = q == null ? "" : URLDecoder.decode(q.replaceFirst("^phone=", ""), "UTF-8");

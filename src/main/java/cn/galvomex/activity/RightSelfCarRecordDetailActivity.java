@@ -209,8 +209,7 @@ public class RightSelfCarRecordDetailActivity extends BaseActivity {
 		newb.compress(Bitmap.CompressFormat.PNG, 100, f);
 		Context cont = getApplicationContext();
 		Log.i("detailActivity", "cont.getCacheDir() = " + cont.getCacheDir());
-		File f1 = new File(cont.getCacheDir() + "/record.png");
-		Uri u = Uri.fromFile(f1);
+		Uri u = Uri.fromFile(file);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		intent.putExtra(Intent.EXTRA_STREAM, u);
