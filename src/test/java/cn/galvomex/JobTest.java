@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
-
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.galvomex.activity.MainActivity;
 import cn.galvomex.activity.R;
@@ -20,9 +23,12 @@ import cn.galvomex.constant.Constant;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +111,42 @@ public abstract class JobTest {
 		click(second, R.id.btnConfirm);
 		waitForToast("设置成功");
 		assertEquals(phone, User.getInstance().getUserName());
+		// the main screen (singleTask) comes back to the front
+		Intent back = Shadows.shadowOf(second).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		Shadows.shadowOf(main).clearNextStartedActivities();
+		toFront(main);
+	}
+
+	/** The screen comes back to the front, as when the screens above it are closed. */
+	protected static void toFront(Activity activity) {
+		new Instrumentation().callActivityOnPause(activity);
+		new Instrumentation().callActivityOnResume(activity);
+		settle();
+	}
+
+	/** The phone's GPS has a last fix there (micro-degrees), as Android's LocationManager gives it. */
+	protected static void standAt(int latitude, int longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude / 1e6);
+		fix.setLongitude(longitude / 1e6);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** A request to the server from another client (a second phone, the web): name/value pairs; the reply. */
+	protected static JSONObject post(String path, String... fields) throws Exception {
+		JSONObject body = new JSONObject();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.put(fields[i], fields[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + Constant.SERVERURL + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	/** Runs the main looper for a while of real time, so that server replies are handled. */

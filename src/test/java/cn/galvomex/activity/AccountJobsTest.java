@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -26,14 +25,10 @@ import com.ta.util.db.entity.TAHashMap;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.StandInWXAPI;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -161,7 +156,7 @@ public class AccountJobsTest extends JobTest {
 		assertFalse(User.getInstance().getStatus());
 		assertNull(saved("mUserName"));
 		assertNull(SearchHistroy.getInstance().getAddr(main));
-		returnTo(main);
+		toFront(main);
 		assertTrue(main.findViewById(R.id.btnLogin).isShown());
 	}
 
@@ -276,13 +271,6 @@ public class AccountJobsTest extends JobTest {
 		return rows.isEmpty() ? null : rows.get(0).get(column);
 	}
 
-	/** The main screen comes back to the front, as when the screen above it is closed. */
-	private static void returnTo(MainActivity main) {
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
-		settle();
-	}
-
 	private static View findByText(View v, String text) {
 		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
 			return v;
@@ -300,20 +288,9 @@ public class AccountJobsTest extends JobTest {
 
 	/** A user another phone registered earlier: code, verification and settings straight to the server. */
 	private static void registerOnServer(String phone, String nick) throws Exception {
-		post("api/user/request_code", new JSONObject().put("username", phone));
+		post("api/user/request_code", "username", phone);
 		String code = RentServer.codeFor(phone);
-		post("api/user/verification", new JSONObject().put("username", phone).put("code", code));
-		post("api/user/setting", new JSONObject().put("username", phone).put("password", code).put("nickname", nick));
-	}
-
-	private static void post(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + Constant.SERVERURL + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
+		post("api/user/verification", "username", phone, "code", code);
+		post("api/user/setting", "username", phone, "password", code, "nickname", nick);
 	}
 }

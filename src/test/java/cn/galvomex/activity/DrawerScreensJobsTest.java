@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -280,19 +276,9 @@ public class DrawerScreensJobsTest extends JobTest {
 
 	/** A new user next to car 1001 and its park, on the main screen. */
 	private MainActivity user() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9151);
-		fix.setLongitude(116.4041);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		standAt(39915100, 116404100);
 		MainActivity main = launch();
 		login(main, PHONE);
-		// the login screens covered the main screen; it comes back to the front
-		Shadows.shadowOf(main).clearNextStartedActivities();
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
-		settle();
 		return main;
 	}
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.SurfaceHolder;
@@ -32,8 +30,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -219,19 +214,9 @@ public class MainScreenJobsTest extends JobTest {
 	 * back on the main screen as Android brings it back (singleTask).
 	 */
 	private MainActivity loggedIn() {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.9087);
-		here.setLongitude(116.3975);
-		here.setTime(System.currentTimeMillis());
-		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		standAt(39908700, 116397500);
 		MainActivity main = launch();
 		login(main, PHONE);
-		Intent back = Shadows.shadowOf(main).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-		ActivityController<?> controller = ReflectionHelpers.getField(Shadows.shadowOf(main), "controller");
-		controller.pause().stop().newIntent(back).restart().resume();
-		settle();
 		assertTrue(main.findViewById(R.id.btnQRScan).isShown());
 		return main;
 	}
@@ -288,14 +273,9 @@ public class MainScreenJobsTest extends JobTest {
 
 	/** A request of the same account from another client (a second phone, the web). */
 	private static JSONObject elsewhere(String path, String... fields) throws Exception {
-		JSONObject q = new JSONObject().put("username", PHONE);
-		for (int i = 0; i < fields.length; i += 2) {
-			q.put(fields[i], fields[i + 1]);
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + Constant.SERVERURL + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(q.toString().getBytes("UTF-8"));
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		String[] all = Arrays.copyOf(new String[] { "username", PHONE }, fields.length + 2);
+		System.arraycopy(fields, 0, all, 2, fields.length);
+		JSONObject reply = post(path, all);
 		assertTrue(reply.toString(), reply.getString("result").matches("0|2"));
 		return reply;
 	}

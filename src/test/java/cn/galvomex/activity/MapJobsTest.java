@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Point;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,7 +33,6 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +75,7 @@ public class MapJobsTest extends JobTest {
 	public void locateMeShowsAddressAndCentresMapOnTheGpsFix() {
 		MainActivity main = launch();
 		answer(BaiduMapLoc.getInstance().mLocClient.getAndroidGeocoder(), "北京市东城区东长安街", "北京市");
-		gps(LAT, LON);
+		standAt((int) (LAT * 1e6), (int) (LON * 1e6));
 		click(main, R.id.btnLocation);
 		assertEquals("北京市东城区东长安街", text(main, R.id.etAddress));
 		assertNear(LAT, LON, centre(main));
@@ -259,20 +255,10 @@ public class MapJobsTest extends JobTest {
 
 	/** Launches with a GPS fix at LAT, LON known to the phone, so the map opens on it. */
 	private MainActivity launchWithFix() {
-		gps(LAT, LON);
+		standAt((int) (LAT * 1e6), (int) (LON * 1e6));
 		MainActivity main = launch();
 		assertNear(LAT, LON, centre(main));
 		return main;
-	}
-
-	/** The phone's GPS has a fix there (Android's LocationManager knows it as the last one). */
-	private static void gps(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private static void answer(android.location.Geocoder geocoder, String line, String city) {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,16 +26,12 @@ import cn.galvomex.utils.JsonUtil;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +43,7 @@ public class RentFlowJobsTest extends JobTest {
 	@Test
 	public void orderShowsRemainingTimeAndCancelsItselfWhenTimeIsOver() {
 		MainActivity main = findCar(39915100, 116404100);
+		int sent = RentCommand.SendIndex.orderCar;
 		click(main, R.id.btnOrder);
 		confirm("确认预约吗？预约时间为10分钟!");
 		waitForChild(main, 2);
@@ -57,7 +51,7 @@ public class RentFlowJobsTest extends JobTest {
 		assertEquals("预约剩余时间：10分钟", text(main, R.id.tvBarMsg));
 		advance(30000);
 		assertEquals("预约剩余时间：9分钟", text(main, R.id.tvBarMsg));
-		assertEquals(1, RentCommand.SendIndex.orderCar); // the reply stopped the command timer
+		assertEquals(sent + 1, RentCommand.SendIndex.orderCar); // the reply stopped the command timer
 		for (int i = 1; i < 20; i++) {
 			advance(30000);
 		}
@@ -181,7 +175,7 @@ public class RentFlowJobsTest extends JobTest {
 	public void rideEndedElsewhereShowsTheReturnSummary() throws Exception {
 		MainActivity main = drive(39915100, 116404100);
 		advance(61000);
-		post("api/rent/return_car", "16"); // another client returns the car
+		elsewhere("api/rent/return_car", "16"); // another client returns the car
 		advance(5000);
 		waitForChild(main, 0);
 		assertEquals("还车成功", title(shown(R.id.tvRentalCostNum)));
@@ -191,7 +185,7 @@ public class RentFlowJobsTest extends JobTest {
 	public void orderEndedElsewhereShowsTheCancelSummary() throws Exception {
 		MainActivity main = order();
 		advance(61000);
-		post("api/rent/cancel_order", "17");
+		elsewhere("api/rent/cancel_order", "17");
 		advance(30000);
 		waitForChild(main, 0);
 		assertEquals("0.20元", text(shown(R.id.tvOrderCostNum), R.id.tvOrderCostNum));
@@ -262,18 +256,9 @@ public class RentFlowJobsTest extends JobTest {
 
 	/** The phone stands at (lat, lon) in micro-degrees, logs in and taps 找车: the nearest free car. */
 	private MainActivity findCar(int lat, int lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat / 1e6);
-		fix.setLongitude(lon / 1e6);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		standAt(lat, lon);
 		MainActivity main = launch();
 		login(main, "13800000001");
-		// the login screens covered the main screen; it comes back to the front (singleTask)
-		new android.app.Instrumentation().callActivityOnPause(main);
-		new android.app.Instrumentation().callActivityOnResume(main);
-		settle();
 		click(main, R.id.btnFindCar);
 		waitForToast("找车成功");
 		waitForChild(main, 1);
@@ -351,17 +336,9 @@ public class RentFlowJobsTest extends JobTest {
 		return Math.abs(c.latitude * 1e6 - lat) < 2 && Math.abs(c.longitude * 1e6 - lon) < 2;
 	}
 
-	/** A request to the server from another client of the same user, as the app sends it. */
-	private static void post(String path, String command) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + Constant.SERVERURL + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		JSONObject body = new JSONObject().put("command_id", command).put("username", User.getInstance().getUserName())
-				.put("password", User.getInstance().getPassword()).put("index", "0").put("outpark", "1");
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
+	/** A request of the same user from another client. */
+	private static void elsewhere(String path, String command) throws Exception {
+		post(path, "command_id", command, "username", User.getInstance().getUserName(), "password",
+				User.getInstance().getPassword(), "index", "0", "outpark", "1");
 	}
 }
