@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.mapapi.search.geocode.GeoCoder;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +139,7 @@ public class LocationClient {
 				List<Address> addresses = mGeocoder.getFromLocation(fix.getLatitude(),
 						fix.getLongitude(), 1);
 				if (addresses != null && !addresses.isEmpty()) {
-					addrStr = addressText(addresses.get(0));
+					addrStr = GeoCoder.addressText(addresses.get(0));
 					city = addresses.get(0).getLocality();
 				}
 			} catch (IOException e) {
@@ -146,24 +148,5 @@ public class LocationClient {
 		}
 		float direction = mOption.isNeedDeviceDirect() && fix.hasBearing() ? fix.getBearing() : 0;
 		return new BDLocation(fix.getLatitude(), fix.getLongitude(), fix.getAccuracy(), direction, addrStr, city);
-	}
-
-	/** The address lines joined; without lines, the parts from the province down to the house number. */
-	private static String addressText(Address address) {
-		StringBuilder text = new StringBuilder();
-		if (address.getMaxAddressLineIndex() >= 0) {
-			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-				text.append(address.getAddressLine(i));
-			}
-		} else {
-			String[] parts = { address.getAdminArea(), address.getLocality(), address.getSubLocality(),
-					address.getThoroughfare(), address.getSubThoroughfare() };
-			for (String part : parts) {
-				if (part != null) {
-					text.append(part);
-				}
-			}
-		}
-		return text.toString();
 	}
 }

@@ -74,7 +74,7 @@ public class GeoCoder {
 	}
 
 	/** The address lines joined; without lines, the parts from the province down to the house number. */
-	private static String addressText(Address address) {
+	public static String addressText(Address address) {
 		StringBuilder text = new StringBuilder();
 		if (address.getMaxAddressLineIndex() >= 0) {
 			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
