@@ -154,6 +154,7 @@ public class LeftSettingAccountActivity extends BaseActivity{
 				mBtnUserId.setClickable(false);
 				findViewById(R.id.imageView2).setVisibility(View.GONE);
 				mTvUserIdNum.setText("已绑定");
+				mTvUserIdNum.setVisibility(View.VISIBLE);
 			}
 		}
 		

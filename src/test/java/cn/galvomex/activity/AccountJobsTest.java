@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import cn.galvomex.JobTest;
 import cn.galvomex.app.command.UserCommand;
@@ -137,8 +138,10 @@ public class AccountJobsTest extends JobTest {
 		assertEquals(LeftSettingBrowserActivity.class.getName(), points.getComponent().getClassName());
 		assertEquals(Constant.pointURL, App.getInstance().getURL());
 		click(account, R.id.btnQRCode);
-		assertEquals(R.layout.leftsettingqrcode,
-				Shadows.shadowOf(account).getNextStartedActivity().getIntExtra("layout", 0));
+		Activity qrCode = next(account);
+		assertEquals(R.layout.leftsettingqrcode, qrCode.getIntent().getIntExtra("layout", 0));
+		assertTrue(qrCode.findViewById(R.id.ivQRCode).isShown());
+		assertTrue(((ImageView) qrCode.findViewById(R.id.ivQRCode)).getDrawable() != null);
 		click(account, R.id.btNickName);
 		assertEquals(ModifyNickNameActivity.class.getName(), startedFrom(account));
 		click(account, R.id.btUserId);
@@ -190,6 +193,9 @@ public class AccountJobsTest extends JobTest {
 		waitForToast("绑定成功");
 		assertTrue(bind.isFinishing());
 		assertEquals("true", saved("mId"));
+		toFront(account);
+		assertTrue(account.findViewById(R.id.tvUserIdNum).isShown());
+		assertEquals("已绑定", text(account, R.id.tvUserIdNum));
 	}
 
 	@Test

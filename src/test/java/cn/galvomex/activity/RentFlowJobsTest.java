@@ -115,8 +115,11 @@ public class RentFlowJobsTest extends JobTest {
 	}
 
 	@Test
-	public void lockAndUnlockFollowTheCarStatus() {
-		MainActivity main = drive(39915100, 116404100);
+	public void lockAndUnlockFollowTheCarStatusAfterARestartMidRide() throws Exception {
+		drive(39915100, 116404100);
+		processRestarts(); // the app comes back in the drive state with no car in focus
+		MainActivity main = launch();
+		waitForChild(main, 3);
 		click(main, R.id.btnLockCar);
 		confirm("确认锁车吗？");
 		waitForToast("锁车成功");

@@ -559,7 +559,7 @@ public class RentCommand implements Command
 							"40", 
 							User.getInstance().getUserName(),
 							User.getInstance().getPassword(),
-							Cars.getInstance().getFocus().carId,
+							Cars.getInstance().getMyCar().carId,
 							Integer.toString(SendIndex.unlockCar++)
 					},
 					new String[] {
