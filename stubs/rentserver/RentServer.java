@@ -330,7 +330,7 @@ public class RentServer {
 		} else if (path.equals("api/app/lastest_version")) {
 			JSONObject v = data.getJSONObject("version");
 			return ok("").put("version", v.getString("version")).put("number", v.getString("number"))
-					.put("url", url(v.getString("url")));
+					.put("url", "https://" + Constant.SERVERURLs + v.getString("url"));
 		} else if (path.equals("api/app/get_gps_fencing")) {
 			JSONArray f = data.getJSONArray("fence"), points = new JSONArray();
 			for (int i = 0; i < f.length(); i++) {

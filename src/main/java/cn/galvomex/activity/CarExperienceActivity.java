@@ -230,9 +230,9 @@ import java.util.Map;
 		mContent = (mEtContent.getText()).toString();  //内容	
 		// Joins the checked row positions, not feedBackId values. Rows 0 and 2 give "0,2," which
 		// is trimmed to "0,2". The order follows HashMap iteration.
+		mOptionType = "";
 		if(isCheckMap.size() != 0){	
 			Iterator<Map.Entry<Integer, Boolean>> iterator = isCheckMap.entrySet().iterator();  
-			mOptionType = "";
 			while(iterator.hasNext()){
 				Map.Entry<Integer, Boolean> entry = iterator.next();
 				LogUtil.i(this, "updateChatView "+String.valueOf(entry.getKey()));

@@ -201,7 +201,7 @@ public class LeftUserMessageActivity extends BaseActivity {
 					mUserMessageInfos.get(i).msgDateTime);
 			// getView repeats this exact test before reading getSubCards().get(0), so the two
 			// conditions must stay identical.
-			if (mUserMessageInfos.get(i).msgMore != null && !mUserMessageInfos.get(i).msgUrl.equals("")){
+			if (mUserMessageInfos.get(i).msgMore != null && mUserMessageInfos.get(i).msgUrl != null && !mUserMessageInfos.get(i).msgUrl.equals("")){
 				BaseCard mBaseCard1 = new BaseCard(null,
 						mUserMessageInfos.get(i).msgMore);
 	            mCard.AppendCard(mBaseCard1);
@@ -289,7 +289,7 @@ public class LeftUserMessageActivity extends BaseActivity {
             News_Title.setText(mCards.get(Index).getTitle());
             TextView News_Date = (TextView) view.findViewById(R.id.msg_date);
             News_Date.setText(mCards.get(Index).getDate());
-            if (mUserMessageInfos.get(Index).msgMore != null && !mUserMessageInfos.get(Index).msgUrl.equals(""))
+            if (mUserMessageInfos.get(Index).msgMore != null && mUserMessageInfos.get(Index).msgUrl != null && !mUserMessageInfos.get(Index).msgUrl.equals(""))
             {
             	TextView News_Title1 = (TextView) view.findViewById(R.id.msg_more);
             	News_Title1.setText(((BaseCard) mCards.get(Index).getSubCards().get(0)).getDescription());

@@ -26,6 +26,7 @@ import com.ta.annotation.TAInjectView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Detail screen for the record selected on RightSelfCarRecordActivity, read from that activity's
@@ -204,9 +205,15 @@ public class RightSelfCarRecordDetailActivity extends BaseActivity {
 			f = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		// PNG is lossless, so the quality value 100 has no effect.
 		newb.compress(Bitmap.CompressFormat.PNG, 100, f);
+		try {
+			f.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Context cont = getApplicationContext();
 		Log.i("detailActivity", "cont.getCacheDir() = " + cont.getCacheDir());
 		Uri u = Uri.fromFile(file);

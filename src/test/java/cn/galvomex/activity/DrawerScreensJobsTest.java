@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +27,9 @@ import cn.galvomex.constant.Constant;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -143,6 +146,11 @@ public class DrawerScreensJobsTest extends JobTest {
 		waitForToast("退款申请已提交，请等待审核");
 		assertFalse(dialog.isShowing());
 		assertEquals(View.GONE, detail.findViewById(R.id.btnRefund).getVisibility());
+		File shot = new File(Environment.getExternalStorageDirectory(), "share.png");
+		assertTrue(shot.mkdirs()); // the screenshot file cannot be written
+		click(detail, R.id.btnshare);
+		assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
+		assertTrue(shot.delete());
 		click(detail, R.id.btnshare);
 		Intent send = Shadows.shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", send.getType());
@@ -162,17 +170,27 @@ public class DrawerScreensJobsTest extends JobTest {
 		assertNull(Shadows.shadowOf(messages).getNextStartedActivity());
 		list.performItemClick(park, 0, 0);
 		assertEquals("http://" + Constant.SERVERURL + "page/park.html", loaded(next(messages)));
+		reply("42", "items", "title=停运通知,more=查看详情"); // no url
+		View notice = row(list(messages, R.id.lvCarRecord, 1), 0);
+		assertEquals("停运通知", text(notice, R.id.msg_title));
+		assertEquals(View.GONE, notice.findViewById(R.id.llmsgmore).getVisibility());
 	}
 
 	@Test
 	public void softwareScreenUpdatesAndOpensItsPages() {
 		LeftSettingSoftwareActivity soft = drawer(user(), R.id.btnsoftware);
 		assertEquals("版本号：1.0(1)", text(soft, R.id.tvCurrentVersion));
-		click(soft, R.id.btnRefesh);
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("检测到新版本1.1，立即更新吗？", Shadows.shadowOf(offer).getMessage().toString());
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(started(soft));
+		String http = Constant.SERVERURL;
+		Constant.SERVERURL = "localhost:1/"; // only the https side answers: the update is asked and fetched there
+		try {
+			click(soft, R.id.btnRefesh);
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("检测到新版本1.1，立即更新吗？", Shadows.shadowOf(offer).getMessage().toString());
+			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(started(soft));
+		} finally {
+			Constant.SERVERURL = http;
+		}
 		Intent install = Shadows.shadowOf(soft).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		click(soft, R.id.btnstrategy);
@@ -234,12 +252,20 @@ public class DrawerScreensJobsTest extends JobTest {
 		row(options, 1).findViewById(R.id.checkBox).performClick();
 		((RatingBar) experience.findViewById(R.id.ratingBar1)).setRating(4);
 		((EditText) experience.findViewById(R.id.EtChatInput)).setText("很好开");
-		click(experience, R.id.btnChatSend);
+		experience.findViewById(R.id.btnChatSend).performClick();
+		row(options, 1).findViewById(R.id.checkBox).performClick(); // unchecked before the reply, and sent again
+		experience.findViewById(R.id.btnChatSend).performClick();
 		waitForToast("感谢您的反馈");
 		assertTrue(experience.isFinishing());
-		JSONObject sent = new JSONArray(RentServer.feedback()).getJSONObject(0);
-		assertEquals("{1,4.0,很好开,1001}", "{" + sent.get("type") + "," + sent.get("rank") + "," + sent.get("description") + ","
-				+ sent.get("carid") + "}");
+		waitFor(() -> new JSONArray(RentServer.feedback()).length() == 2);
+		List<String> sent = new ArrayList<String>();
+		JSONArray got = new JSONArray(RentServer.feedback());
+		for (int i = 0; i < got.length(); i++) {
+			JSONObject f = got.getJSONObject(i);
+			sent.add("{" + f.get("type") + "," + f.get("rank") + "," + f.get("description") + "," + f.get("carid") + "}");
+		}
+		Collections.sort(sent);
+		assertEquals("[{,4.0,很好开,1001}, {1,4.0,很好开,1001}]", sent.toString());
 	}
 
 	// rules of the lists

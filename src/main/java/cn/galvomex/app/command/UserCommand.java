@@ -304,7 +304,7 @@ public class UserCommand implements Command {
 		if (UserCommand.judgeValid() == false) {
 			name = "demoaccount";
 		}
-		App.getInstance().setisHttps(false);		
+		App.getInstance().setisHttps(true);		
 		mCtMap.put("11", context);
 		mCtMap.put("onHTTPConnectError", context);		
 		JsonTask mJsonTask = new JsonTask();
