@@ -19,8 +19,8 @@ import cn.galvomex.utils.ProgressUtil;
 public class TimerHandlerCommandNormal extends TimerHandlerBase {
 
     /**
-     * Delays in ms used after each run, indexed by run count. Only the five-argument constructor
-     * sets this, and handle() indexes it, so it must be non-null and non-empty.
+     * Delays in ms used after each run, indexed by run count. The three-argument constructor sets
+     * it to span alone; handle() indexes it, so it must be non-null and non-empty.
      */
     private int[] nSecondPeroid;
     /**
@@ -68,6 +68,8 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
         this.span = handlerSpan;
         this.freq = handlerFreq;
         this.orderCommand = handlerOrderCommand;
+        // Every wait is span.
+        this.nSecondPeroid = new int[] { handlerSpan };
         // start() sets nPeriod from span again.
         this.nPeriod = this.span;
     }

@@ -21,17 +21,22 @@ import cn.galvomex.app.model.User;
 import cn.galvomex.constant.Constant;
 import cn.galvomex.timerHandler.TimerFactory;
 import cn.galvomex.timerHandler.TimerHandlerBase;
+import cn.galvomex.timerHandler.TimerHandlerCommandNormal;
+import cn.galvomex.utils.FileWriterUtil;
 import cn.galvomex.utils.JsonUtil;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +187,7 @@ public class RentFlowJobsTest extends JobTest {
 		advance(5000);
 		waitForChild(main, 0);
 		assertEquals("还车成功", title(shown(R.id.tvRentalCostNum)));
+		assertFalse(failedOn("35")); // the reply is handled once
 	}
 
 	@Test
@@ -192,6 +198,7 @@ public class RentFlowJobsTest extends JobTest {
 		advance(30000);
 		waitForChild(main, 0);
 		assertEquals("0.20元", text(shown(R.id.tvOrderCostNum), R.id.tvOrderCostNum));
+		assertFalse(failedOn("34"));
 	}
 
 	@Test
@@ -221,6 +228,12 @@ public class RentFlowJobsTest extends JobTest {
 		retry.stop();
 		advance(60000);
 		assertEquals(toasts + 5, ShadowToast.shownToastCount());
+
+		retry = new TimerHandlerCommandNormal(Constant.OrderCommand.DO_ORDER_CAR, 5000, 3); // every wait is span
+		retry.start();
+		advance(10000);
+		assertEquals(toasts + 8, ShadowToast.shownToastCount());
+		retry.stop();
 	}
 
 	@Test
@@ -313,6 +326,13 @@ public class RentFlowJobsTest extends JobTest {
 			}
 		});
 		return find(id);
+	}
+
+	/** Whether the app's log holds an error from handling a reply to that command. */
+	private static boolean failedOn(String command) throws Exception {
+		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), FileWriterUtil.LOG_FILE);
+		return log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8")
+				.contains("onCommandSuccess Exception cmdid " + command + " ");
 	}
 
 	private static Dialog find(int id) {

@@ -716,9 +716,9 @@ public class RentCommand implements Command
 			App.getInstance().setclicked(false);
 			return;
 		}
-		// Assumes a focused car. A car not in status "0" may still be rented when it is the user's
-		// own car, e.g. one they reserved.
-		if (!Cars.getInstance().getFocus().carStatus.equals("0")) 
+		// With no focused car, doDriveCarSure takes the user's own car. A car not in status "0" may
+		// still be rented when it is the user's own car, e.g. one they reserved.
+		if (Cars.getInstance().getFocus() != null && !Cars.getInstance().getFocus().carStatus.equals("0")) 
 		{
 			if (Cars.getInstance().getMyCar() == null)
 			{
@@ -1380,6 +1380,7 @@ public class RentCommand implements Command
 						MainActivity.getInstance().setNotifyMsgBar(map.get("message"));
 						mSureOrderOrDrive.stop();
 					}
+					return;
 				}
 				
 				String strOrderTime = properData(map.get("order_time")); 
@@ -1474,6 +1475,7 @@ public class RentCommand implements Command
 						getGetCarDriveInfoHandler().stop();
 						mSureOrderOrDrive.stop();
 					}
+					return;
 				}
 				
 				String strOrderTime = properData(map.get("order_time")); 
