@@ -221,9 +221,10 @@ public class BaiduMapLoc {
 
 		if ( MainActivity.getInstance() != null && location.hasAddr() ){
 			MainActivity.getInstance().refreshLocateAddress();
-			// The first-location flag is cleared before animating, so this animation happens only
-			// once.
-			if (App.getInstance().getisFristLocation()) {
+			// On a user request or on the first fix; both flags are cleared before animating, so it
+			// runs once.
+			if (mNeedAnimate || App.getInstance().getisFristLocation()) {
+				mNeedAnimate = false;
 				App.getInstance().setisFristLocation(false);
 				MainActivity.getInstance().doAnimateMyLoc(true);
 			}

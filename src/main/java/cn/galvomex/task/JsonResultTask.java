@@ -107,6 +107,7 @@ public class JsonResultTask {
 			switch (resInt) {
 			case 1:
 				onCommandFail(msg, cmdID, resInt);
+				break;
 			case -1:
 				onCommandFail(msg, cmdID, resInt);
 				break;

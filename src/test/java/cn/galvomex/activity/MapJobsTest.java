@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.location.Address;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -82,6 +84,11 @@ public class MapJobsTest extends JobTest {
 		assertNear(LAT, LON, popupAt(main));
 		assertEquals("[我的位置]北京市东城区东长安街", popupText(main, "mTvMe"));
 		assertEquals("北京市", User.getInstance().getCity());
+		// the fix is lost; back from the background, the app gets an empty fix it did not ask for
+		Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		toFront(main);
+		assertEquals("正在定位......", ShadowToast.getTextOfLatestToast());
 	}
 
 	// J4

@@ -139,7 +139,7 @@ public class JsonTaskTest extends JobTest {
 		launch();
 		User.getInstance().setUserName("13800000003");
 		User.getInstance().setStatus(User.mLoginStatus.LOGIN_DIRECT);
-		String[][] replies = { { "0", "ok" }, { "30", "free" }, { "5", "验证码错误" }, { "abc", "?" },
+		String[][] replies = { { "0", "ok" }, { "30", "free" }, { "1", "失败" }, { "5", "验证码错误" }, { "abc", "?" },
 				{ null, "none" }, { "3", "登录已失效" } };
 		for (String[] reply : replies) {
 			Map<String, String> map = map("command_id", "6");
@@ -147,7 +147,7 @@ public class JsonTaskTest extends JobTest {
 			map.put("message", reply[1]);
 			new JsonResultTask().doResult(activity, 200, map);
 		}
-		assertEquals("[success 6 0, success 6 30, fail 6 5 验证码错误, success 6 100, "
+		assertEquals("[success 6 0, success 6 30, fail 6 1 失败, fail 6 5 验证码错误, success 6 100, "
 				+ "fail 6 3 登录已失效 offline]", activity.got.toString());
 		assertEquals("", User.getInstance().getUserName()); // 3: the account was reset
 	}
