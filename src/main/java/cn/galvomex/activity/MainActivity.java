@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity {
 	public void doRefreshParks() {
 
 		ArrayList<Cars.Park> arry = Cars.getInstance().getParkList();
-		if (arry == null || arry.size() == 0) {
+		if (arry == null) {
 			return;
 		}
 
@@ -1888,6 +1888,7 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		mBaiduMap.setMyLocationEnabled(false);
 		BaiduMapLoc.getInstance().stopMapLoc();
+		unregisterReceiver(mReceiver);
 		
 		mMapView.onDestroy();
 		super.onDestroy();

@@ -713,6 +713,8 @@ public class User {
 			mUserName = mUserInfoList.get(0).get("mUserName");
 			mPassword = mUserInfoList.get(0).get("mPassword");
 			mNickName = mUserInfoList.get(0).get("mNickName");
+			mIsNew = mUserInfoList.get(0).get("mIsNew");
+			mLockPin = mUserInfoList.get(0).get("mLockPin");
 			mIdStatus = mUserInfoList.get(0).get("mId");
 			mLevel = mUserInfoList.get(0).get("mLevel");
 			mPoint = mUserInfoList.get(0).get("mPoint");
