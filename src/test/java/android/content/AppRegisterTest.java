@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J41: WeChat's refresh broadcast reaches the manifest's receiver, which registers the app with WeChat. */
+/** WeChat's refresh broadcast reaches the manifest's receiver, which registers the app with WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRegisterTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import rentserver.RentServer;
 
-/** J24-J30: login, registration and the drawer's account and wallet screens. */
+/** Login, registration and the drawer's account and wallet screens. */
 public class AccountJobsTest extends JobTest {
 
 	private static final String PHONE = "13900000024";

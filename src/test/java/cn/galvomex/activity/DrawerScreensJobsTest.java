@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import rentserver.RentServer;
 
-/** J31-J40: the screens behind the side drawer, the wallet and the account screen; their list rules. */
+/** The screens behind the side drawer, the wallet and the account screen; their list rules. */
 public class DrawerScreensJobsTest extends JobTest {
 
 	private static final String PHONE = "13800000031";

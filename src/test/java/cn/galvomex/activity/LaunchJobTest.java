@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1, J2: the app as launched from its launcher icon. */
+/** The app as launched from its launcher icon. */
 public class LaunchJobTest extends JobTest {
 
 	@Test

@@ -46,12 +46,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import rentserver.RentServer;
 
-/** J17-J23: QR scan, notice bar, network change, background refresh and the side drawer. */
+/** QR scan, notice bar, network change, background refresh and the side drawer. */
 public class MainScreenJobsTest extends JobTest {
 
 	private static final String PHONE = "13900139000";
 
-	// J17
 	@Test
 	public void scannedCarCodeLocatesTheCar() throws Exception {
 		MainActivity main = loggedIn();
@@ -70,7 +69,6 @@ public class MainScreenJobsTest extends JobTest {
 		assertNull(Cars.getInstance().getFocus());
 	}
 
-	// J18
 	@Test
 	public void serverNoticesCycleEveryDurationSeconds() {
 		MainActivity main = launch();
@@ -96,7 +94,7 @@ public class MainScreenJobsTest extends JobTest {
 		assertEquals("[通知] 余额不足，请及时充值", text(main, R.id.tvBarMsg));
 	}
 
-	// J19 (and J18's 网络不给力)
+	// also the notice bar's 网络不给力
 	@Test
 	public void networkLossStopsTimersAndItsReturnRestartsThem() {
 		MainActivity main = launch();
@@ -116,7 +114,6 @@ public class MainScreenJobsTest extends JobTest {
 		assertTrue(text(main, R.id.tvBarMsg).startsWith("[")); // the notices show again
 	}
 
-	// J20
 	@Test
 	public void backgroundRefreshKeepsUserAndCarsCurrent() throws Exception {
 		MainActivity main = loggedIn();
@@ -151,7 +148,6 @@ public class MainScreenJobsTest extends JobTest {
 		assertLoggedOut(main);
 	}
 
-	// J21
 	@Test
 	public void drawerShowsServerMenusThatOpenInTheBrowser() {
 		MainActivity main = loggedIn();
@@ -170,7 +166,6 @@ public class MainScreenJobsTest extends JobTest {
 				Shadows.shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	// J22
 	@Test
 	public void helpPhoneDialogCallsTheServersNumber() {
 		MainActivity main = loggedIn();
@@ -196,7 +191,6 @@ public class MainScreenJobsTest extends JobTest {
 		assertEquals("暂时没有电话号码", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J23
 	@Test
 	public void shareOffersTheAppsShareText() {
 		MainActivity main = loggedIn();

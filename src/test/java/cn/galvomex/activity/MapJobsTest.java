@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import rentserver.RentServer;
 
-/** J2 to J9: the main screen's map, location, find-car and car refresh jobs. */
+/** The main screen's map, location, find-car and car refresh jobs. */
 public class MapJobsTest extends JobTest {
 
 	/**
@@ -49,7 +49,6 @@ public class MapJobsTest extends JobTest {
 	 */
 	static final double LAT = 39.919, LON = 116.399;
 
-	// J2
 	@Test
 	public void doubleBackToastsThenMovesTaskToBack() {
 		MainActivity main = launch();
@@ -72,7 +71,6 @@ public class MapJobsTest extends JobTest {
 		assertFalse(Shadows.shadowOf(main).isTaskMovedToBack());
 	}
 
-	// J3
 	@Test
 	public void locateMeShowsAddressAndCentresMapOnTheGpsFix() {
 		MainActivity main = launch();
@@ -91,7 +89,6 @@ public class MapJobsTest extends JobTest {
 		assertEquals("正在定位......", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J4
 	@Test
 	public void longPressOnMapShowsSearchAddressMarkerAndPopup() {
 		MainActivity main = launchWithFix();
@@ -124,7 +121,6 @@ public class MapJobsTest extends JobTest {
 		}
 	}
 
-	// J5
 	@Test
 	public void fenceReplyDrawsFencePolygonAndParks() {
 		MainActivity main = launch();
@@ -138,7 +134,6 @@ public class MapJobsTest extends JobTest {
 		assertEquals(116480000, Cars.getInstance().getGpsFenceLong()[1]);
 	}
 
-	// J6
 	@Test
 	public void findCarLocatesTheNearestFreeCarInFindState() {
 		MainActivity main = launchWithFix();
@@ -165,7 +160,6 @@ public class MapJobsTest extends JobTest {
 		assertEquals(0, flipper(main).getDisplayedChild());
 	}
 
-	// J7
 	@Test
 	public void findNextCarGoesToTheNextFreeCarAndRefetchesAtTheEnd() {
 		MainActivity main = launchWithFix();
@@ -199,7 +193,6 @@ public class MapJobsTest extends JobTest {
 		assertPopupOn(main, "1001", 39.915, 116.404);
 	}
 
-	// J8
 	@Test
 	public void tappingAFreeCarShowsItsDetailsWithOrderAndDriveEnabled() {
 		MainActivity main = launchWithFix();
@@ -228,7 +221,6 @@ public class MapJobsTest extends JobTest {
 		assertFalse(main.findViewById(R.id.btnDriveDirect).isEnabled());
 	}
 
-	// J9
 	@Test
 	public void timerAndMapMovesRefreshTheCarsOnTheMap() {
 		MainActivity main = launchWithFix();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10-J16: the rental flow on the main screen (bottom bar child 0 free, 1 find, 2 order, 3 drive). */
+/** The rental flow on the main screen (bottom bar child 0 free, 1 find, 2 order, 3 drive). */
 public class RentFlowJobsTest extends JobTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J42 search history and J43 user store, both on the app's database from App's pool. */
+/** Search history and the user store, both on the app's database from App's pool. */
 public class StoreJobsTest extends JobTest {
 
 	@Test
