@@ -49,19 +49,19 @@ public class RentContext {
     private void request(){
         this.state.handle(this);
     }
-    public void request_h(){this.state.handleglint(this);}
+    public void requestGlint(){this.state.handleglint(this);}
 
     public void changeState(Constant.ChangeStatus status){
         //判断当前状态与转换的状态是否相同。
         //!!并且如果点击状态变字的状态前后状态相同，即转换的状态和点击的状态相同，需要将ONTAP_OR_NOT初始化！重要。
-       if(RentContext.this.getStateName().equals(status.toString()) ){
+       if(this.getStateName().equals(status.toString()) ){
            App.getInstance().setONTAP_OR_NOT(false);
-           RentContext.this.request_h();
+           this.requestGlint();
        }
        else {
            // A different status switches state and runs its full handle.
-           RentContext.this.setState(StateFactory.getState(status));
-           RentContext.this.request();
+           this.setState(StateFactory.getState(status));
+           this.request();
        }
     }
 

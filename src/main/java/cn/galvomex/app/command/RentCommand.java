@@ -57,7 +57,7 @@ public class RentCommand implements Command
 	
 	TimerHandlerBase mGetCarOrderInfoHandler;
 	TimerHandlerBase mGetCarDriveInfoHandler;
-	TimerHandlerBase mGlinCartHandler;
+	TimerHandlerBase mGlintCarHandler;
 	TimerHandlerBase mSureOrderOrDrive;
 	TimerHandlerBase timerHandlerALLCar;
 	
@@ -140,15 +140,15 @@ public class RentCommand implements Command
 		/* 开始骑行后定时获取当前骑行的实时信息（里程、费用），每5秒一次 */
 		mGetCarDriveInfoHandler = TimerFactory
 				.getTimerHandlerNormal(Constant.OrderCommand.DO_GET_CAR_DRIVE_INFO,
-						5000, Integer.MAX_VALUE,
+						5000, Constant.HTTP_SEND_TIME_MAX_FREQ,
 						mBaseActivity);
 		/* 预约成功后定时获取预约信息，每30秒一次 */		
 		mGetCarOrderInfoHandler = TimerFactory
 				.getTimerHandlerNormal(Constant.OrderCommand.DO_GET_CAR_ORDER_INFO,
-						30000, Integer.MAX_VALUE,
+						30000, Constant.HTTP_SEND_TIME_MAX_FREQ,
 						mBaseActivity);
 		// 车辆闪烁定时器
-		mGlinCartHandler = TimerFactory
+		mGlintCarHandler = TimerFactory
 				.getTimerHandlerGlint();
 	}
 
@@ -189,7 +189,7 @@ public class RentCommand implements Command
 	}
 	
 	public TimerHandlerBase getGlintCarHandler() {
-		return mGlinCartHandler;
+		return mGlintCarHandler;
 	}
 	
 	/**
@@ -215,12 +215,12 @@ public class RentCommand implements Command
 	}
 
 	// 空值转为"0"
-	private String properData(String str1){
+	private String properData(String value){
 		// Only null becomes "0"; an empty string is returned unchanged.
-		if (str1==null) 
+		if (value==null) 
 			return "0";
 		else 
-			return str1;
+			return value;
 	}
 	
 	/**
@@ -1030,19 +1030,19 @@ public class RentCommand implements Command
 	
 	/**
 	 * Http连接错误处理方法
-	 * @param IdStr 错误的Http指令Id
-	 * @param ErrStr 错误信息
+	 * @param cmdID 错误的Http指令Id
+	 * @param content 错误信息
 	 */
 	@Override
-	public void onHTTPConnectError(String IdStr, String ErrStr) {
-		LogUtil.i(this, "onHTTPConnectError Rent id " + IdStr + "  " + ErrStr);
+	public void onHTTPConnectError(String cmdID, String content) {
+		LogUtil.i(this, "onHTTPConnectError Rent id " + cmdID + "  " + content);
 
 		ProgressUtil.hideProgress();
-		if (judgeIsCarOperation(IdStr)) {
+		if (judgeIsCarOperation(cmdID)) {
 			mSureOrderOrDrive.stop();
 		}
 
-		mBaseActivity.makeToast(ErrStr);
+		mBaseActivity.makeToast(content);
 		MainActivity.getInstance().setNotifyMsgBar("网络不给力");
 	}
 
@@ -1086,7 +1086,7 @@ public class RentCommand implements Command
 	void stopTimeHandler() {
 		mGetCarOrderInfoHandler.stop();
 		mGetCarDriveInfoHandler.stop();
-		mGlinCartHandler.stop();
+		mGlintCarHandler.stop();
 	}
 	
 	// 获取我的车信息解析类
@@ -1344,8 +1344,7 @@ public class RentCommand implements Command
 	 */
 	public void onCommandSuccessCancelCar(String cmdID, Map<String, String> map) {
 		try {
-			String  resString = map.get("result");
-			int res = Integer.parseInt(resString);
+			int res = Integer.parseInt(map.get("result"));
 			getGetCarOrderInfoHandler().stop();
 			// Result 30 carries only a message and balance, shown in the exception dialog.
 			if (res == 30)
@@ -1414,8 +1413,7 @@ public class RentCommand implements Command
 	 */
 	public void onCommandSuccessReturnCar(String cmdID, Map<String, String> map) {
 		try {
-			String  resString = map.get("result");
-			int res = Integer.parseInt(resString);
+			int res = Integer.parseInt(map.get("result"));
 			// Result 31 carries only a message and balance. On success the all-car timer starts
 			// and the ride timers stop.
 			if (res == 31)
@@ -1575,10 +1573,9 @@ public class RentCommand implements Command
 					{
 						MainActivity.getInstance().changeLockButton(2);
 					}
-					String fence = map.get("in_fence"); 
 					// Only the exact string "false" marks the user as outside the fence. A missing
 					// value becomes "0" and counts as inside.
-					if ( properData(fence).equals("false")) {
+					if ( properData(map.get("in_fence")).equals("false")) {
 						inFence = false;
 					}
 
@@ -1683,9 +1680,9 @@ public class RentCommand implements Command
 	@SuppressWarnings("unchecked")
 	public void onCommandSuccessGetGpsFence(String cmdID, Map<String, String> map) {
 		try {
-			Object map_car = map.get("gps_point");
-			if (map_car != null) {
-				ArrayList<Map<String, String>> arry = (ArrayList<Map<String, String>>) map_car;
+			Object map_gps = map.get("gps_point");
+			if (map_gps != null) {
+				ArrayList<Map<String, String>> arry = (ArrayList<Map<String, String>>) map_gps;
 				// At least two points are needed, and only the first two are used as fence
 				// corners. If any of them fails to parse, all four become 0.
 				if (arry != null && arry.size() >= 2) {
@@ -2256,9 +2253,8 @@ public class RentCommand implements Command
 			String fee = arry.get(s).get("fee");
 			String maxspeed = arry.get(s).get("maxspeed");
 			String capacity =arry.get(s).get("capacity");
-			String workStatus = arry.get(s).get("work_status");
 			// 计算其到用户选择地点的距离（单位：米）
-			double dbDis = 0.f;
+			double dbDis;
 			if (!User.getInstance().getShowMyAddr()) {
 				// Coordinates are integers scaled by 1e6, e.g. 39904200 becomes 39.9042 degrees.
 				// Distance is measured to the searched place unless the user's own position is
@@ -2291,11 +2287,11 @@ public class RentCommand implements Command
 							                     type, carNumber, latitude, longtitude,  
 							                     carLeftMile, carStatus, dbDis, 
 							                     car_status, fee, maxspeed, capacity);
-					if (workStatus.equals("33"))
+					if (carStatus.equals("33"))
 					{
 						MainActivity.getInstance().changeLockButton(1);
 					}
-					else if (workStatus.equals("34"))
+					else if (carStatus.equals("34"))
 					{
 						MainActivity.getInstance().changeLockButton(2);
 					}
@@ -2353,16 +2349,14 @@ public class RentCommand implements Command
 
 	/**
 	 * 判断指令是否存在
-	 * @param iDCmd
+	 * @param cmdID
 	 * @return 存在返回true不存在false
 	 */
 	@Override
-	public Boolean commandCorrect(String iDCmd) {
-		
-		String strService=mFunMap.get(iDCmd);
+	public Boolean commandCorrect(String cmdID) {
 		
 		// True only for ids registered in mFunMap.
-		if(strService!=null){
+		if(mFunMap.get(cmdID)!=null){
 			return true;
 		}
 		return false;
