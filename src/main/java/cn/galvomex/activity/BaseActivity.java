@@ -126,12 +126,12 @@ import java.util.Map;
 	 * All three callbacks post to mhandler so the command runs on the thread that built this
 	 * activity. what 1, 2 and 3 must match the switch in handleMessage.
 	 */
-	public void onHTTPConnectErrorCallBack(String CMDID, String errorReason){
+	public void onHTTPConnectErrorCallBack(String cmdID, String errorReason){
         
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt("resInt", 0);				//结果编号
-        data.putString("cmdID", CMDID);
+        data.putString("cmdID", cmdID);
         data.putString("reason", errorReason);
         
         SerializableMap myMap=new SerializableMap(); //本限定类中map会作为参数传入
@@ -147,12 +147,12 @@ import java.util.Map;
         mhandler.sendMessage(msg); 
     }
 	
-	public void onCommandSuccessCallBack(String CMDID,int resInt,Map<String, String> returnValue){
+	public void onCommandSuccessCallBack(String cmdID,int resInt,Map<String, String> returnValue){
         
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt("resInt", resInt);			//结果编号
-        data.putString("cmdID", CMDID);
+        data.putString("cmdID", cmdID);
         data.putString("reason", "");
         
         SerializableMap myMap=new SerializableMap(); //本限定类中map会作为参数传入
@@ -166,12 +166,12 @@ import java.util.Map;
         mhandler.sendMessage(msg);
     }
     
-    public void onCommandFailCallBack(String errorReason, String CMDID,int resInt,Map<String, String> returnValue){
+    public void onCommandFailCallBack(String errorReason, String cmdID,int resInt,Map<String, String> returnValue){
 
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt("resInt", resInt);			//结果编号
-        data.putString("cmdID", CMDID);
+        data.putString("cmdID", cmdID);
         data.putString("reason", errorReason);
         
         SerializableMap myMap=new SerializableMap(); //本限定类中map会作为参数传入

@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
 
 		mBaiduMap = mMapView.getMap();
 		if (User.getInstance().getLatitude() != 0 && User.getInstance().getLontitude() != 0) {
-			LatLng cenpt = new LatLng((double) User.getInstance().getLatitude() / 1E6, (double) User.getInstance()
+			LatLng cenpt = new LatLng(User.getInstance().getLatitude() / 1E6, User.getInstance()
 					.getLontitude() / 1E6);
 			MapStatus mMapStatus = new MapStatus.Builder().target(cenpt).zoom(15).build();
 			MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity {
 
 		mBaiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 			@Override
-			public void onMapStatusChangeStart(com.baidu.mapapi.map.MapStatus mapStatus) {
+			public void onMapStatusChangeStart(MapStatus mapStatus) {
 
 			}
 
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onMapStatusChangeFinish(com.baidu.mapapi.map.MapStatus mapStatus) {
+			public void onMapStatusChangeFinish(MapStatus mapStatus) {
 				doGetMapSpan();
 				App.getInstance().setisPopCarInfo(true);
 
@@ -545,9 +545,9 @@ public class MainActivity extends BaseActivity {
 
 	}
 
-	public void doRefreshMyLoc(MyLocationData bdLocation) {
+	public void doRefreshMyLoc(MyLocationData locData) {
 		doIsShowLocation();
-		mBaiduMap.setMyLocationData(bdLocation);
+		mBaiduMap.setMyLocationData(locData);
 		MyLocationConfiguration config = new MyLocationConfiguration(mCurrentMode, true, null);
 		mBaiduMap.setMyLocationConfigeration(config);
 
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity {
 				showMyPopupOverlay(0);
 			}
 		}
-		LatLng latLng = new LatLng((double) User.getInstance().getLatitude() / 1E6, (double) User.getInstance()
+		LatLng latLng = new LatLng(User.getInstance().getLatitude() / 1E6, User.getInstance()
 				.getLontitude() / 1E6);
 		MapStatus mMapStatus = new MapStatus.Builder().target(latLng).zoom(15).build();
 		MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity {
 
 	public void doAnimatedPointLoc(int lat, int lont) {
 		if (lat != 0 && lont != 0) {
-			LatLng latLng = new LatLng((double) lat / 1E6, (double) lont / 1E6);
+			LatLng latLng = new LatLng(lat / 1E6, lont / 1E6);
 			MapStatus mMapStatus = new MapStatus.Builder().target(latLng).zoom(19).build();
 			MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
 			mBaiduMap.animateMapStatus(mMapStatusUpdate);
@@ -624,10 +624,9 @@ public class MainActivity extends BaseActivity {
 		if (mMarker == null) {
 			addMarker(Cars.getInstance().getCarList().get(index));
 		} else {
-			Marker mMarker1 = OverlayItemFindCarList.get(Cars.getInstance().getCarList().get(index).carId);
-			LatLng point = new LatLng((double) Cars.getInstance().getCarList().get(index).carLatitude / 1E6,
-					(double) Cars.getInstance().getCarList().get(index).carLongtitude / 1E6);
-			mMarker1.setPosition(point);
+			LatLng point = new LatLng(Cars.getInstance().getCarList().get(index).carLatitude / 1E6,
+					Cars.getInstance().getCarList().get(index).carLongtitude / 1E6);
+			mMarker.setPosition(point);
 		}
 	}
 
@@ -655,8 +654,8 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	public void setDriveButton(boolean flag) {
-		if (flag) {
+	public void setDriveButton(boolean enabled) {
+		if (enabled) {
 			mBtnCarOrder.setBackgroundColor(0xff4caf50);
 			mBtnCarDriveDirect.setBackgroundColor(0xff4caf50);
 			mBtnCarDriveDirect.setEnabled(true);
@@ -674,7 +673,7 @@ public class MainActivity extends BaseActivity {
 		mMarker.remove();
 
 		OverlayItemFindCarList.remove(carId);
-		LatLng latLng = new LatLng((double) lat / 1E6, (double) lon / 1E6);
+		LatLng latLng = new LatLng(lat / 1E6, lon / 1E6);
 		OverlayOptions overlayOptions;
 		if (Cars.getInstance().getMyCar() != null && Cars.getInstance().getMyCar().carId.equals(carId)) {
 			overlayOptions = new MarkerOptions().position(latLng).icon(mBmpCarbusy).zIndex(7);
@@ -683,9 +682,9 @@ public class MainActivity extends BaseActivity {
 		} else {
 			overlayOptions = new MarkerOptions().position(latLng).icon(mBmpCarunavailable).zIndex(5);
 		}
-		Marker mMarker1 = (Marker) mBaiduMap.addOverlay(overlayOptions);
-		mMarker1.setTitle(carId);
-		OverlayItemFindCarList.put(carId, mMarker1);
+		Marker newMarker = (Marker) mBaiduMap.addOverlay(overlayOptions);
+		newMarker.setTitle(carId);
+		OverlayItemFindCarList.put(carId, newMarker);
 	}
 
 	public String getCarListNumber(String label) {
@@ -719,7 +718,7 @@ public class MainActivity extends BaseActivity {
 					addMarker(aCar);
 				} else {
 					Marker mMarker = OverlayItemFindCarList.get(aCar.carId);
-					LatLng latLng = new LatLng((double) aCar.carLatitude / 1E6, (double) aCar.carLongtitude / 1E6);
+					LatLng latLng = new LatLng(aCar.carLatitude / 1E6, aCar.carLongtitude / 1E6);
 
 					mMarker.setPosition(latLng);
 
@@ -742,7 +741,7 @@ public class MainActivity extends BaseActivity {
 			}
 			Iterator<String> it = OverlayItemFindCarList.keySet().iterator();
 			while (it.hasNext()) {
-				boolean isFlag = false;
+				boolean stillListed = false;
 				String key = it.next();
 				Marker mMarker = OverlayItemFindCarList.get(key);
 				if (myCar != null && mMarker.getTitle().equals(myCar.carId)) {
@@ -759,12 +758,12 @@ public class MainActivity extends BaseActivity {
 							} else {
 								mMarker.setIcon(mBmpCarunavailable);
 							}
-							isFlag = true;
+							stillListed = true;
 							break;
 						}
 					}
 				}
-				if (isFlag == false) {
+				if (stillListed == false) {
 					mMarker.remove();
 
 					System.out.println("remove" + mMarker.getTitle());
@@ -812,7 +811,7 @@ public class MainActivity extends BaseActivity {
 	public void addMarker(Cars.CarInfo aCar) {
 		if (aCar.carLatitude != 0 && aCar.carLongtitude != 0) {
 			OverlayOptions overlayOptions;
-			LatLng latLng = new LatLng((double) aCar.carLatitude / 1E6, (double) aCar.carLongtitude / 1E6);
+			LatLng latLng = new LatLng(aCar.carLatitude / 1E6, aCar.carLongtitude / 1E6);
 			if (Cars.getInstance().getMyCar() != null && Cars.getInstance().getMyCar().carId.equals(aCar.carId)) {
 				overlayOptions = new MarkerOptions().position(latLng).icon(mBmpCarbusy).zIndex(7);
 
@@ -857,8 +856,8 @@ public class MainActivity extends BaseActivity {
 			if (Cars.getInstance().getMyCar() != null) {
 				Marker mMarker = OverlayItemFindCarList.get(Cars.getInstance().getMyCar().carId);
 				if (mMarker != null) {
-					LatLng latLng = new LatLng((double) Cars.getInstance().getMyCar().carLatitude / 1E6,
-							(double) Cars.getInstance().getMyCar().carLongtitude / 1E6);
+					LatLng latLng = new LatLng(Cars.getInstance().getMyCar().carLatitude / 1E6,
+							Cars.getInstance().getMyCar().carLongtitude / 1E6);
 					mMarker.setPosition(latLng);
 					mMarker.setIcon(mBmpCarhide);
 				}
@@ -876,8 +875,8 @@ public class MainActivity extends BaseActivity {
 				if (mMarker == null) {
 					addMarker(Cars.getInstance().getMyCar());
 				} else {
-					LatLng latLng = new LatLng((double) Cars.getInstance().getMyCar().carLatitude / 1E6,
-							(double) Cars.getInstance().getMyCar().carLongtitude / 1E6);
+					LatLng latLng = new LatLng(Cars.getInstance().getMyCar().carLatitude / 1E6,
+							Cars.getInstance().getMyCar().carLongtitude / 1E6);
 					mMarker.setPosition(latLng);
 					mMarker.setIcon(mBmpCarbusy);
 					mMarker.setZIndex(7);
@@ -921,11 +920,11 @@ public class MainActivity extends BaseActivity {
 					Cars.getInstance().setFocus(carInfo);
 					mTvCar.setMaxLines(4);
 					DecimalFormat df = new DecimalFormat("#.#");
-					double d = (double) carInfo.carDistance / 1000;
+					double d = carInfo.carDistance / 1000;
 					String st = df.format(d);
 					mTvCar.setText("[车牌号]" + carInfo.carNumber + "\n[续航里程]" + carInfo.carLeftMile + "公里\n[直线距离]" + st
 							+ "公里");
-					LatLng ll = new LatLng((double) carInfo.carLatitude / 1E6, (double) carInfo.carLongtitude / 1E6);
+					LatLng ll = new LatLng(carInfo.carLatitude / 1E6, carInfo.carLongtitude / 1E6);
 					InfoWindow carInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(mTvCar), ll, -mCarGap,
 							null);
 					infoWindowStatus = "SHOWCAR";
@@ -957,7 +956,7 @@ public class MainActivity extends BaseActivity {
 				if (carInfo.carDistance > 0) {
 					numLine++;
 					DecimalFormat df = new DecimalFormat("#.#");
-					double d = (double) carInfo.carDistance / 1000;
+					double d = carInfo.carDistance / 1000;
 					String st = df.format(d);
 					text.append("[直线距离]" + (st + "公里\n"));
 
@@ -980,7 +979,7 @@ public class MainActivity extends BaseActivity {
 
 				mTvCar.setLayoutParams(new ActionBar.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-				LatLng ll = new LatLng((double) carInfo.carLatitude / 1E6, (double) carInfo.carLongtitude / 1E6);
+				LatLng ll = new LatLng(carInfo.carLatitude / 1E6, carInfo.carLongtitude / 1E6);
 				try {
 					InfoWindow carInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(mTvCar), ll, -mCarGap,
 							null);
@@ -1012,13 +1011,13 @@ public class MainActivity extends BaseActivity {
 		if (GPSOverlay != null) {
 			GPSOverlay.remove();
 		}
-		LatLng p1 = new LatLng((double) Cars.getInstance().getGpsFenceLat()[0] / 1E6, (double) Cars.getInstance()
+		LatLng p1 = new LatLng(Cars.getInstance().getGpsFenceLat()[0] / 1E6, Cars.getInstance()
 				.getGpsFenceLong()[0] / 1E6);
-		LatLng p2 = new LatLng((double) Cars.getInstance().getGpsFenceLat()[0] / 1E6, (double) Cars.getInstance()
+		LatLng p2 = new LatLng(Cars.getInstance().getGpsFenceLat()[0] / 1E6, Cars.getInstance()
 				.getGpsFenceLong()[1] / 1E6);
-		LatLng p3 = new LatLng((double) Cars.getInstance().getGpsFenceLat()[1] / 1E6, (double) Cars.getInstance()
+		LatLng p3 = new LatLng(Cars.getInstance().getGpsFenceLat()[1] / 1E6, Cars.getInstance()
 				.getGpsFenceLong()[1] / 1E6);
-		LatLng p4 = new LatLng((double) Cars.getInstance().getGpsFenceLat()[1] / 1E6, (double) Cars.getInstance()
+		LatLng p4 = new LatLng(Cars.getInstance().getGpsFenceLat()[1] / 1E6, Cars.getInstance()
 				.getGpsFenceLong()[0] / 1E6);
 		List<LatLng> points = new ArrayList<LatLng>();
 		points.add(p1);
@@ -1063,10 +1062,9 @@ public class MainActivity extends BaseActivity {
 
 			int radius = arry.get(i).parkRadius;
 
-			OverlayOptions ooCircle = null;
 
 			LatLng llCircle = new LatLng(point.latitude, point.longitude);
-			ooCircle = new CircleOptions().fillColor(0x8015CFF8).center(llCircle).stroke(new Stroke(1, 0x00))
+			OverlayOptions ooCircle = new CircleOptions().fillColor(0x8015CFF8).center(llCircle).stroke(new Stroke(1, 0x00))
 					.radius(radius);
 			Overlay ParkOverlay = mBaiduMap.addOverlay(ooCircle);
 			String parkRadius = "parkRadius" + i;
@@ -1085,14 +1083,14 @@ public class MainActivity extends BaseActivity {
 
 	int searchGap;
 
-	public void showMyPopupOverlay(int t) {
+	public void showMyPopupOverlay(int type) {
 		try {
 			mTvMe.setLayoutParams(new ActionBar.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			if (Cars.getInstance().getMyCarStatus() != Cars.CAR_STATUS.ON_DRIVE) {
-				if (t == 1) {
+				if (type == 1) {
 					Cars.getInstance().setFocus(null);
-					LatLng ll = new LatLng((double) User.getInstance().getSearchLat() / 1E6, (double) User
+					LatLng ll = new LatLng(User.getInstance().getSearchLat() / 1E6, User
 							.getInstance().getSearchLong() / 1E6);
 					if (User.getInstance().getSearchLat() != 0 && User.getInstance().getSearchLong() != 0) {
 						if (SearchMarker != null) {
@@ -1129,7 +1127,7 @@ public class MainActivity extends BaseActivity {
 					Cars.getInstance().setFocus(null);
 					if (User.getInstance().getLatitude() != 0 && User.getInstance().getLontitude() != 0) {
 						try {
-							LatLng ll = new LatLng((double) User.getInstance().getLatitude() / 1E6, (double) User
+							LatLng ll = new LatLng(User.getInstance().getLatitude() / 1E6, User
 									.getInstance().getLontitude() / 1E6);
 							mTvMe.setText("[我的位置]" + User.getInstance().getAddress());
 
@@ -1607,20 +1605,20 @@ public class MainActivity extends BaseActivity {
 						if (App.HelpPhone == null || App.HelpPhone.trim().length() == 0) {
 							makeToast("暂时没有电话号码");
 						} else {
-							AlertDialog.Builder pb = new AlertDialog.Builder(MainActivity.this);
-							pb.setIcon(android.R.drawable.ic_dialog_alert);
-							pb.setTitle("一键救援电话");
-							pb.setMessage("拨打" + App.HelpEntityName + "一键救援电话：" + App.HelpPhone.trim());
-							pb.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+							builder.setIcon(android.R.drawable.ic_dialog_alert);
+							builder.setTitle("一键救援电话");
+							builder.setMessage("拨打" + App.HelpEntityName + "一键救援电话：" + App.HelpPhone.trim());
+							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:"
+									Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
 											+ App.HelpPhone.trim()));
 									startActivity(phoneIntent);
 								}
 							});
-							pb.setNegativeButton("取消", null);
-							pb.show();
+							builder.setNegativeButton("取消", null);
+							builder.show();
 
 						}
 
@@ -1688,7 +1686,7 @@ public class MainActivity extends BaseActivity {
 					pointRight = mMapView.getMap().getProjection().fromScreenLocation(new Point(width, height));
 				}
 				// reverse-geocode the center of the visible map
-				final		LatLng pointstart = new LatLng((pointLeft.latitude+ pointRight.latitude)*0.5, (pointLeft.longitude+ pointRight.longitude)*0.5);
+				final		LatLng centerPoint = new LatLng((pointLeft.latitude+ pointRight.latitude)*0.5, (pointLeft.longitude+ pointRight.longitude)*0.5);
 
 				GeoCoder geoCoder = GeoCoder.newInstance();
 				OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
@@ -1720,7 +1718,7 @@ public class MainActivity extends BaseActivity {
 				};
 				geoCoder.setOnGetGeoCodeResultListener(listener);
 
-				ReverseGeoCodeOption opt = new ReverseGeoCodeOption().location(pointstart);
+				ReverseGeoCodeOption opt = new ReverseGeoCodeOption().location(centerPoint);
 				geoCoder.reverseGeoCode(opt);
 				RentCommand.getInstance(this).doGetGpsFence();
 			} catch (Exception e) {
@@ -1785,7 +1783,7 @@ public class MainActivity extends BaseActivity {
 			if (mMarker != null) {
 				mMarker.setIcon(mBmpCarbusy);
 				mMarker.setZIndex(7);
-				mMarker.setPosition(new LatLng((double) myCar.carLatitude / 1E6, (double) myCar.carLongtitude / 1E6));
+				mMarker.setPosition(new LatLng(myCar.carLatitude / 1E6, myCar.carLongtitude / 1E6));
 				mMarker.setTitle(myCar.carId);
 			} else {
 				System.out.println("add mycar");
@@ -1806,7 +1804,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	private void doRefreshGetCarDriveInfo(boolean t) {
+	private void doRefreshGetCarDriveInfo(boolean keepOpen) {
 		if (mLayoutCarLiveinfo.getVisibility() == View.GONE) {
 
 			AnimationSet animSet = new AnimationSet(true);
@@ -1819,7 +1817,7 @@ public class MainActivity extends BaseActivity {
 			mLayoutCarLiveinfo.startAnimation(animSet);
 			mLayoutCarLiveinfo.setVisibility(View.VISIBLE);
 			mBtnLiveDetail.setBackgroundResource(R.drawable.minus_circle);
-		} else if (!t) {
+		} else if (!keepOpen) {
 			AnimationSet animSet = new AnimationSet(true);
 			ScaleAnimation sa = new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f, 10f, 10f);
 			sa.setDuration(300);

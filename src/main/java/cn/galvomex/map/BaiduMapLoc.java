@@ -202,10 +202,8 @@ public class BaiduMapLoc {
 					mNeedAnimate = false;
 					App.getInstance().setisFristLocation(false);
 				}
-				return;
 			} else {
-				BaiduMapLoc.this.refreshMyLoc(location);
-				return;
+				refreshMyLoc(location);
 			}
 		}
 
