@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity {
 		OverlayOptions overlayOptions;
 		if (Cars.getInstance().getMyCar() != null && Cars.getInstance().getMyCar().carId.equals(carId)) {
 			overlayOptions = new MarkerOptions().position(latLng).icon(mBmpCarbusy).zIndex(7);
-		} else if (Cars.getInstance().getCarByCarNumber(carId).carStatus.equals("0")) {
+		} else if (Cars.getInstance().getCarById(carId).carStatus.equals("0")) {
 			overlayOptions = new MarkerOptions().position(latLng).icon(mBmpCarfree).zIndex(6);
 		} else {
 			overlayOptions = new MarkerOptions().position(latLng).icon(mBmpCarunavailable).zIndex(5);

@@ -12,7 +12,7 @@ class JsonClient extends AsyncHttpClient {
 	private static JsonClient mJsonClient = null;
 
 	private JsonClient() {
-	};
+	}
 
 	/**
 	 * Lazy singleton without synchronization; the timeout is applied only once, when the first

@@ -66,9 +66,7 @@ public class JsonTask {
 			return false;
 		}
 		try {
-			HttpEntity enty;
-
-			enty = new StringEntity(mJsonObject.toString(), "UTF-8");
+			HttpEntity enty = new StringEntity(mJsonObject.toString(), "UTF-8");
 			AsyncHttpClient asyncHttpClient = JsonClient.getInstance();
 			LogUtil.i(this, "SendJsonData  " + mJsonObject.toString());
 			String json_url = Constant.SERVERURL;
@@ -136,7 +134,7 @@ public class JsonTask {
 							}
 							mJsonResultTask.doResult(mActivity, statusCode,
 									mJsonMap);
-						};
+						}
 
 						@Override
 						public void onFailure(final Throwable e) {

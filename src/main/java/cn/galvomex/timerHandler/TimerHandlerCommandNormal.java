@@ -50,7 +50,7 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
 
     public Context context;
 
-    private boolean flag = true;
+    private boolean gpsFencePending = true;
 
     /**
      * 构造函数
@@ -80,9 +80,9 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
      * @param handlerSpan         定时器间隔
      * @param handlerFreq         执行次数
      * @param handlerOrderCommand 定时器执行内容
-     * @param secondP             每次执行后的间隔序列
+     * @param handlerSecondPeroid 每次执行后的间隔序列
      */
-    public TimerHandlerCommandNormal(Constant.OrderCommand handlerOrderCommand, int handlerSpan, int[] secondP, int handlerFreq, Context handlerContext) {
+    public TimerHandlerCommandNormal(Constant.OrderCommand handlerOrderCommand, int handlerSpan, int[] handlerSecondPeroid, int handlerFreq, Context handlerContext) {
         super();
         this.span = 0;
         this.freq = 0;
@@ -92,7 +92,7 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
         this.freq = handlerFreq;
         this.orderCommand = handlerOrderCommand;
         this.context = handlerContext;
-        this.nSecondPeroid = secondP;
+        this.nSecondPeroid = handlerSecondPeroid;
         this.nPeriod = this.span;
     }
 
@@ -101,12 +101,12 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
     public Boolean isFirst() {
         // True only while freq still equals Constant.HTTP_SEND_TIME_FREQ, that is, before the
         // first decrement.
-        return this.freq == Constant.HTTP_SEND_TIME_FREQ ? true : false;
+        return this.freq == Constant.HTTP_SEND_TIME_FREQ;
     }
 
     @Override
     public Boolean isLast() {
-        return this.freq <= 0 ? true : false;
+        return this.freq <= 0;
     }
 
     @Override
@@ -150,11 +150,11 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
                     }
                     break;
                 case DO_GET_GPS_FENCE:
-                    // flag sends the fence request at most once per instance. Later runs still
+                    // gpsFencePending sends the fence request at most once per instance. Later runs still
                     // count down freq.
-                    if (this.flag && App.getInstance().getNormalStatus()) {
+                    if (this.gpsFencePending && App.getInstance().getNormalStatus()) {
                         RentCommand.getInstance().doGetGpsFence();
-                        this.flag = false;
+                        this.gpsFencePending = false;
                     }
                     break;
                 case DO_GET_NOTIFY:
@@ -167,7 +167,7 @@ public class TimerHandlerCommandNormal extends TimerHandlerBase {
                         // Polling and re-offering moves the head notice to the tail, so notices
                         // cycle in turn. getDuration is in seconds, e.g. 5 becomes a span of 5000
                         // ms.
-                        Notify.NotifyInfo notifyInfo = (Notify.NotifyInfo) Notify.getInstance().getNotifyInfos().poll();
+                        Notify.NotifyInfo notifyInfo = Notify.getInstance().getNotifyInfos().poll();
                         if (notifyInfo != null) {
                             Notify.getInstance().getNotifyInfos().offer(notifyInfo);
                             String msg = "[" + notifyInfo.getType() + "] " + notifyInfo.getContent();

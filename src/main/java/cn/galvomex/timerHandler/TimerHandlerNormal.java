@@ -34,7 +34,7 @@ public class TimerHandlerNormal extends TimerHandlerBase {
 
     public Context context;
 
-    private boolean flag = true;
+    private boolean gpsFencePending = true;
 
     /**
      * 构造函数
@@ -70,12 +70,12 @@ public class TimerHandlerNormal extends TimerHandlerBase {
     public Boolean isFirst() {
         // True only while freq still equals Constant.HTTP_SEND_TIME_FREQ, that is, before the
         // first decrement.
-        return this.freq == Constant.HTTP_SEND_TIME_FREQ ? true : false;
+        return this.freq == Constant.HTTP_SEND_TIME_FREQ;
     }
 
     @Override
     public Boolean isLast() {
-        return this.freq <= 0 ? true : false;
+        return this.freq <= 0;
     }
 
     @Override
@@ -120,11 +120,11 @@ public class TimerHandlerNormal extends TimerHandlerBase {
                     }
                     break;
                 case DO_GET_GPS_FENCE:
-                    // flag sends the fence request at most once per instance. Later runs still
+                    // gpsFencePending sends the fence request at most once per instance. Later runs still
                     // count down freq.
-                    if (this.flag && App.getInstance().getNormalStatus()) {
+                    if (this.gpsFencePending && App.getInstance().getNormalStatus()) {
                         RentCommand.getInstance().doGetGpsFence();
-                        this.flag = false;
+                        this.gpsFencePending = false;
                     }
                     break;
                 case DO_GET_NOTIFY:
@@ -137,7 +137,7 @@ public class TimerHandlerNormal extends TimerHandlerBase {
                         // Polling and re-offering moves the head notice to the tail, so notices
                         // cycle in turn. getDuration is in seconds, e.g. 5 becomes a span of 5000
                         // ms, and that span is the next delay.
-                        Notify.NotifyInfo notifyInfo = (Notify.NotifyInfo) Notify.getInstance().getNotifyInfos().poll();
+                        Notify.NotifyInfo notifyInfo = Notify.getInstance().getNotifyInfos().poll();
                         if (notifyInfo != null) {
                             Notify.getInstance().getNotifyInfos().offer(notifyInfo);
                             String msg = "[" + notifyInfo.getType() + "] " + notifyInfo.getContent();

@@ -651,13 +651,6 @@ public class UserCommand implements Command {
 		MainActivity context = null;
 		try {
 			context = (MainActivity) mCtMap.get(cmdID);
-			User.getInstance().getLevel();
-			User.getInstance().getPoint();
-			User.getInstance().getNickName();
-			User.getInstance().getIdStatus();
-			User.getInstance().getLeftMoney();
-			User.getInstance().getBonus();
-			User.getInstance().getScore();
 
 			if (cmdID.equals("0") == true && resInt == 0) {
 				String tmplevel = map.get("level");
@@ -738,12 +731,6 @@ public class UserCommand implements Command {
 		MainActivity context = null;
 		try {
 			context = (MainActivity) mCtMap.get(cmdID);
-			User.getInstance().getBlack();
-			User.getInstance().getTotalMiles();
-			User.getInstance().getCurMoney();
-			User.getInstance().getLogin();
-			User.getInstance().getDeposit();
-			User.getInstance().getGuide();
 
 			if (cmdID.equals("26") == true && resInt == 0) {
 				String tmpBlack = map.get("black");
@@ -828,8 +815,8 @@ public class UserCommand implements Command {
 				User.getInstance().setPassword(RegisterFirstActivity.mCode);
 				User.getInstance().addUser(context);
 				User.getInstance().setStatus(User.mLoginStatus.LOGIN_DIRECT);
-				User.getInstance().setLevel((map.get("level")));
-				User.getInstance().setPoint((map.get("point")));
+				User.getInstance().setLevel(map.get("level"));
+				User.getInstance().setPoint(map.get("point"));
 				User.getInstance().setScore(map.get("score"));				
 				context.doActivity(R.layout.main);
 				context.makeToast("登录成功");
@@ -838,8 +825,8 @@ public class UserCommand implements Command {
 				MainActivity.getInstance().stopTimerTask();			
 			} else {
 				context.makeToast("验证码校验成功");
-				RegisterSecondActivity.inviterrequired = ((map
-						.get("inviterrequired")));
+				RegisterSecondActivity.inviterrequired = map
+						.get("inviterrequired");
 				User.getInstance().setUserName(RegisterFirstActivity.mUsername);
 				User.getInstance().setPassword(RegisterFirstActivity.mCode);
 				context.doActivity(R.layout.registersecond);				
@@ -959,10 +946,10 @@ public class UserCommand implements Command {
 					ArrayList<Cars.CarRecord> NewRecordList = new ArrayList<Cars.CarRecord>();
 					for (int i = 0; i < arry.size(); i++) {
 						String id = arry.get(i).get("car_id");
-						String order_id = (String) arry.get(i).get("order_id");
-						String number = (String) arry.get(i).get("car_number");
-						String cost = (String) arry.get(i).get("cost");
-						String recordType = (String) arry.get(i).get("type");
+						String order_id = arry.get(i).get("order_id");
+						String number = arry.get(i).get("car_number");
+						String cost = arry.get(i).get("cost");
+						String recordType = arry.get(i).get("type");
 						String orderTime = "", orderStartTime = "", orderEndTime = "", orderCost = "", orderPoint = "", driveTime = "", driveStartTime = "", driveEndTime = "", driveMiles = "", driveCost = "", drivePoint = "";
 						String refund_status = "", is_allow_refund = "";
 						orderTime = properData(arry.get(i).get("order_time"));
@@ -992,8 +979,7 @@ public class UserCommand implements Command {
 					if (carRecordstatus == 1 || carRecordstatus == -1) {
 						Cars.getInstance().carRecordList.addAll(NewRecordList);
 					} else if (carRecordstatus == 2) {
-						ArrayList<Cars.CarRecord> temp = new ArrayList<Cars.CarRecord>();
-						temp = (ArrayList<Cars.CarRecord>) Cars.getInstance().carRecordList
+						ArrayList<Cars.CarRecord> temp = (ArrayList<Cars.CarRecord>) Cars.getInstance().carRecordList
 								.clone();
 						Cars.getInstance().carRecordList = (ArrayList<Cars.CarRecord>) NewRecordList
 								.clone();
@@ -1027,18 +1013,17 @@ public class UserCommand implements Command {
 					ArrayList<Map<String, String>> arry = (ArrayList<Map<String, String>>) charges;
 					ArrayList<User.PayInfo> NewRecordList = new ArrayList<User.PayInfo>();
 					for (int i = 0; i < arry.size(); i++) {
-						String id = (String) arry.get(i).get("id");
-						String time = (String) arry.get(i).get("time");
-						String fee = (String) arry.get(i).get("fee");
-						String tradeNo = (String) arry.get(i).get("trade_no");
+						String id = arry.get(i).get("id");
+						String time = arry.get(i).get("time");
+						String fee = arry.get(i).get("fee");
+						String tradeNo = arry.get(i).get("trade_no");
 						NewRecordList.add(new User.PayInfo(id, time, fee, tradeNo));
 					}
 					if (payRecordstatus == 1 || payRecordstatus == -1) {
 						User.getInstance().userChargeList
 								.addAll(NewRecordList);
 					} else if (payRecordstatus == 2) {
-						ArrayList<User.PayInfo> temp = new ArrayList<User.PayInfo>();
-						temp = (ArrayList<User.PayInfo>) User.getInstance().userChargeList
+						ArrayList<User.PayInfo> temp = (ArrayList<User.PayInfo>) User.getInstance().userChargeList
 								.clone();
 						User.getInstance().userChargeList = (ArrayList<User.PayInfo>) NewRecordList
 								.clone();
@@ -1068,16 +1053,16 @@ public class UserCommand implements Command {
 					ArrayList<Map<String, String>> arry = (ArrayList<Map<String, String>>) items;
 					ArrayList<User.MessageItems> NewMessageList = new ArrayList<User.MessageItems>();
 					for (int i = 0; i < arry.size(); i++) {
-						String id = (String) arry.get(i).get("id");
-						String type = (String) arry.get(i).get("type");
-						String content = (String) arry.get(i).get("content");
-						String status = (String) arry.get(i).get("status");
-						String title = (String) arry.get(i).get("title");
-						String datetime = (String) arry.get(i).get("datetime");
-						String userId = (String) arry.get(i).get("userid");
-						String url = (String) arry.get(i).get("url");
-						String more = (String) arry.get(i).get("more");
-						String imgUrl = (String) arry.get(i).get("imgurl");
+						String id = arry.get(i).get("id");
+						String type = arry.get(i).get("type");
+						String content = arry.get(i).get("content");
+						String status = arry.get(i).get("status");
+						String title = arry.get(i).get("title");
+						String datetime = arry.get(i).get("datetime");
+						String userId = arry.get(i).get("userid");
+						String url = arry.get(i).get("url");
+						String more = arry.get(i).get("more");
+						String imgUrl = arry.get(i).get("imgurl");
 						NewMessageList.add(new User.MessageItems(id, type, content,status, title, datetime, userId, url, more, imgUrl));
 					}
 					User.getInstance().userMessageList.addAll(NewMessageList);
@@ -1139,14 +1124,12 @@ public class UserCommand implements Command {
 			Cars.getInstance().feedBackOptionList.clear();
 			ArrayList<Map<String, String>> arry = (ArrayList<Map<String, String>>) options;
 			for(int i = 0; i < arry.size(); i++){
-				String id = (String) arry.get(i).get("id");
-				String value = (String) arry.get(i).get("value");
+				String id = arry.get(i).get("id");
+				String value = arry.get(i).get("value");
 				Cars.getInstance().addFeedBackOptions(context, new Cars.FeedBackOptions(id, value));
 			}
 			if(context instanceof CarExperienceActivity)
 				((CarExperienceActivity)context).refreshFeedBackOptions();
-			else
-				return;
 		} catch (Exception e) {
 			FileWriterUtil.appendError(e);
 			FileWriterUtil.appendLog("onCommandSuccess Exception cmdid " + cmdID + "  " + map);
@@ -1182,16 +1165,16 @@ public class UserCommand implements Command {
 					ArrayList<User.TicketInfo> NewRecordList = new ArrayList<User.TicketInfo>();
 					for (int i = 0; i < arry.size(); i++) {
 
-						String id = (String) arry.get(i).get("id");
-						String name = (String) arry.get(i).get("name");
-						String value = (String) arry.get(i).get("value");
-						String from = (String) arry.get(i).get("validfrom");
-						String to = (String) arry.get(i).get("validto");
-						String description = (String) arry.get(i).get(
+						String id = arry.get(i).get("id");
+						String name = arry.get(i).get("name");
+						String value = arry.get(i).get("value");
+						String from = arry.get(i).get("validfrom");
+						String to = arry.get(i).get("validto");
+						String description = arry.get(i).get(
 								"description");
-						String type = (String) arry.get(i).get("type");
-						String imageurl = (String) arry.get(i).get("imageurl");
-						String valid = (String) arry.get(i).get("valid");
+						String type = arry.get(i).get("type");
+						String imageurl = arry.get(i).get("imageurl");
+						String valid = arry.get(i).get("valid");
 
 						NewRecordList.add(new User.TicketInfo(id, name, value, from,
 								to, description, type, imageurl, valid));
@@ -1200,8 +1183,7 @@ public class UserCommand implements Command {
 						User.getInstance().userTicketList
 								.addAll(NewRecordList);
 					} else if (ticketRecordstatus == 2) {
-						ArrayList<User.TicketInfo> temp = new ArrayList<User.TicketInfo>();
-						temp = (ArrayList<User.TicketInfo>) User.getInstance().userTicketList
+						ArrayList<User.TicketInfo> temp = (ArrayList<User.TicketInfo>) User.getInstance().userTicketList
 								.clone();
 						User.getInstance().userTicketList = (ArrayList<User.TicketInfo>) NewRecordList
 								.clone();
@@ -1238,27 +1220,27 @@ public class UserCommand implements Command {
 				if(arry.get(i).get("index") == null){
 					index = "";
 				}else{
-					index = (String) arry.get(i).get("index");
+					index = arry.get(i).get("index");
 				}
 				if(arry.get(i).get("name") == null){
 					name = "";
 				}else{
-					name = (String) arry.get(i).get("name");
+					name = arry.get(i).get("name");
 				}
 				if(arry.get(i).get("icon") == null){
 					icon = "";
 				}else{
-					icon = (String) arry.get(i).get("icon");
+					icon = arry.get(i).get("icon");
 				}
 				if(arry.get(i).get("url") == null){
 					url = "";
 				}else{
-					url = (String) arry.get(i).get("url");
+					url = arry.get(i).get("url");
 				}
 				if(arry.get(i).get("datetime") == null){
 					datetime = "";
 				}else{
-					datetime = (String) arry.get(i).get("datetime");
+					datetime = arry.get(i).get("datetime");
 				}
 				User.getInstance().addMenusMap(index, name, icon, url, datetime);
 			}

@@ -242,7 +242,7 @@ public class Cars {
 	/**
 	 * 列表中车辆ID（地图标记的标题）为carId的车辆，没有时返回null
 	 */
-	public CarInfo getCarByCarNumber(String carId) {
+	public CarInfo getCarById(String carId) {
 		for (CarInfo aCar : mCarList) {
 			if (aCar.carId.equals(carId)) {
 				return aCar;

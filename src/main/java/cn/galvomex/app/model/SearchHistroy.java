@@ -41,9 +41,7 @@ public class SearchHistroy {
 		}
 		judgeTable(AddrInfo.class);
 
-		Boolean mflag;
-		mflag = sqliteDatabase.insert(addr);
-		return mflag;
+		return sqliteDatabase.insert(addr);
 
 	}
 	
@@ -108,12 +106,12 @@ public class SearchHistroy {
 		}
 
 		
-		public String getContent() {
+		public String getAddr() {
 			return mAddr;
 		}
 
-		public void setContent(String content) {
-			this.mAddr = content;
+		public void setAddr(String addr) {
+			this.mAddr = addr;
 		}
 
 		public String getTime() {

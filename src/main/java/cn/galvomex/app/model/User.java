@@ -637,20 +637,16 @@ public class User {
 
 		judgeTable(UserInfo.class);
 
-		Boolean mflag;
 		/* 只保留一条用户记录：先删表再重建 */
 		sqliteDatabase.dropTable(UserInfo.class);
 		UserInfo mUserInfo = new UserInfo(mUserName, mPassword, mNickName, mIsNew, mLockPin, mIdStatus, mLevel, mPoint, mScore, mLeftMoney, mBlack,
 				mTotalMiles, mCurMoney, mLogin, mDeposit, mGuide);
 		sqliteDatabase.creatTable(mUserInfo.getClass());
 
-		mflag = sqliteDatabase.insert(mUserInfo);
-
-		return mflag;
+		return sqliteDatabase.insert(mUserInfo);
 	}
 
 	public Boolean deleteUser(TAActivity context, String Id) {
-		Boolean mflag = false;
 		/* 清空user信息 */
 		init();
 
@@ -660,8 +656,7 @@ public class User {
 		}
 
 		if (sqliteDatabase.hasTable(UserInfo.class)) {
-			mflag = sqliteDatabase.dropTable(UserInfo.class);
-			return mflag;
+			return sqliteDatabase.dropTable(UserInfo.class);
 		}
 		return true;
 	}
@@ -672,7 +667,6 @@ public class User {
 			sqliteDatabase = sqlitePool.getSQLiteDatabase();
 		}
 		judgeTable(UserInfo.class);
-		Boolean mflag;
 
 		ContentValues cv = new ContentValues();
 		cv.put("mIsNew", mIsNew);
@@ -690,8 +684,7 @@ public class User {
 		cv.put("mDeposit", mDeposit);
 		cv.put("mGuide", mGuide);
 		String tableName = TADBUtils.getTableName(UserInfo.class);
-		mflag = sqliteDatabase.update(tableName, cv, "mUserName=?", new String[] { mUserName });
-		return mflag;
+		return sqliteDatabase.update(tableName, cv, "mUserName=?", new String[] { mUserName });
 
 	}
 
