@@ -41,7 +41,7 @@ import java.util.Map;
 	private String mOpType;
 	
 	private ArrayList<Cars.FeedBackOptions> mFeedBackOptions = null;
-	private FeedbackAdapter mSimpleAdapter;
+	private FeedbackAdapter mAdapter;
 	
 	// Rows come from the activity's mFeedBackOptions. The constructor arguments are not kept.
 	public class FeedbackAdapter extends BaseAdapter{
@@ -125,7 +125,7 @@ import java.util.Map;
         // instead.
         mFeedBackOptions = Cars.getInstance().feedBackOptionList;
         if(mFeedBackOptions == null){
-        	UserCommand.getInstance().doGetFeedBackOptions(CarExperienceActivity.this);
+        	UserCommand.getInstance().doGetFeedBackOptions(this);
         }else{
         	refreshFeedBackOptions();
         }
@@ -142,7 +142,7 @@ import java.util.Map;
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					android.view.ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
+					ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
 					layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					mLvOptions.setLayoutParams(layoutParams);
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -157,7 +157,7 @@ import java.util.Map;
 	
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					android.view.ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
+					ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
 					layoutParams.height = 100;	//设置合适的height
 					mLvOptions.setLayoutParams(layoutParams);
 					return false;
@@ -168,7 +168,7 @@ import java.util.Map;
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
-						android.view.ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
+						ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
 						layoutParams.height = 100;	//设置合适的height
 						mLvOptions.setLayoutParams(layoutParams);
 			        }
@@ -179,19 +179,19 @@ import java.util.Map;
 	        mEtContent.setOnKeyListener(new View.OnKeyListener() {
 	        	@Override  
 	        	public boolean onKey(View v, int keyCode, KeyEvent event) {  
-	        		boolean bool = false;  
+	        		boolean handled = false;  
 	        		// Back is consumed here on both down and up. It restores the list and hides
 	        		// the keyboard instead of leaving the screen.
 	        		if (keyCode == KeyEvent.KEYCODE_BACK ) {
-	        			android.view.ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
+	        			ViewGroup.LayoutParams layoutParams =  mLvOptions.getLayoutParams();
 	    				layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	    				mLvOptions.setLayoutParams(layoutParams);
 	    				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	    				if (imm!=null)
 	    				  imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-	        			bool = true;  
+	        			handled = true;  
 	        		}  
-	        		return bool;  
+	        		return handled;  
 	        	}
 	        });
         }
@@ -208,7 +208,7 @@ import java.util.Map;
 				public void onClick(View v) {
 					switch(v.getId()){
 					case R.id.btnChatSend:
-						updateChatView();
+						sendEvaluation();
 						break;
 					default:
 						break;
@@ -226,8 +226,8 @@ import java.util.Map;
 
 	}
 	
-	public void updateChatView(){						
-		mContent = (mEtContent.getText()).toString();  //内容	
+	public void sendEvaluation(){						
+		mContent = mEtContent.getText().toString();  //内容	
 		// Joins the checked row positions, not feedBackId values. Rows 0 and 2 give "0,2," which
 		// is trimmed to "0,2". The order follows HashMap iteration.
 		mOptionType = "";
@@ -235,7 +235,7 @@ import java.util.Map;
 			Iterator<Map.Entry<Integer, Boolean>> iterator = isCheckMap.entrySet().iterator();  
 			while(iterator.hasNext()){
 				Map.Entry<Integer, Boolean> entry = iterator.next();
-				LogUtil.i(this, "updateChatView "+String.valueOf(entry.getKey()));
+				LogUtil.i(this, "sendEvaluation "+String.valueOf(entry.getKey()));
 				mOptionType = mOptionType + entry.getKey()+",";
 			}
 		}
@@ -245,33 +245,32 @@ import java.util.Map;
 			mOpType = mOptionType.substring(0, mOptionType.length()-1);
 		}
 		// The rating is sent as float text, e.g. 3.5 becomes "3.5".
-		UserCommand.getInstance().doEvaluate(CarExperienceActivity.this, mOpType, Float.toString(mRbBar.getRating()), mContent);
+		UserCommand.getInstance().doEvaluate(this, mOpType, Float.toString(mRbBar.getRating()), mContent);
 	}	
 	
 	 public void refreshFeedBackOptions(){
 		// Any exception, such as a null option list, is written to the error log and not rethrown.
 		try{
 		 mFeedBackOptions = Cars.getInstance().feedBackOptionList;
-		 ArrayList<HashMap<String, Object>> carsMap = new ArrayList<HashMap<String, Object>> ();
+		 ArrayList<HashMap<String, Object>> optionsMap = new ArrayList<HashMap<String, Object>> ();
 		 for(int i=0;i<mFeedBackOptions.size();i++){
-			 HashMap<String, Object> carMap = new HashMap<String, Object>();
+			 HashMap<String, Object> optionMap = new HashMap<String, Object>();
 			 LogUtil.i(this,"refreshFeedBackOptions "+mFeedBackOptions.get(i).feedBackValue);
-			 carMap.put("id",(mFeedBackOptions.get(i).feedBackId));
-			 carMap.put("value", mFeedBackOptions.get(i).feedBackValue);
-			 carsMap.add(carMap); 
+			 optionMap.put("id",mFeedBackOptions.get(i).feedBackId);
+			 optionMap.put("value", mFeedBackOptions.get(i).feedBackValue);
+			 optionsMap.add(optionMap); 
 		 }
 		 // The adapter is set only when at least one option exists. An empty list leaves the
 		 // current adapter in place.
-		 if(carsMap.size() != 0){
-			 List<HashMap<String, Object>> itemList = carsMap.subList(0, carsMap.size());
-			 mSimpleAdapter = new FeedbackAdapter(
+		 if(optionsMap.size() != 0){
+			 mAdapter = new FeedbackAdapter(
 					 this, 
-					 itemList, 
+					 optionsMap, 
 					 R.layout.carexperiencelist_item,		//listItem布局
 					 new String[] { "value" }, 		//key
 					 new int[] { R.id.tvOptions }); 
-			 LogUtil.i(this,"geneItems "+mSimpleAdapter.getCount());
-			 mLvOptions.setAdapter(mSimpleAdapter);
+			 LogUtil.i(this,"refreshFeedBackOptions "+mAdapter.getCount());
+			 mLvOptions.setAdapter(mAdapter);
 		 }
 
 		}catch(Exception e){

@@ -50,16 +50,16 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 	TextView mTvPresentMoneyNum;
 	
 	@TAInjectView(id = R.id.tvLeftMoneyNum)
-	TextView mEtLeftMoney;
+	TextView mTvLeftMoney;
 	
 	@TAInjectView(id = R.id.tvLeftMoneyTip)
-	TextView mEtLeftMoneyTip;
+	TextView mTvLeftMoneyTip;
 
 	@TAInjectView(id = R.id.tvTotalMoneyNum)
-	TextView mEtTotalMoney;
+	TextView mTvTotalMoney;
 	
 	@TAInjectView(id = R.id.tvTotalMoneyTitle)
-	Button mtvTotalMoneyTitle;
+	Button mBtnTotalMoneyTitle;
 	
 	@TAInjectView(id = R.id.btnAliPay)
 	Button mBtnAliPay;
@@ -144,7 +144,7 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 		mBtnWxPay.setOnClickListener(onClickListener);
 		mBtnPayRecord.setOnClickListener(onClickListener);
 		mBtnTicket.setOnClickListener(onClickListener);
-		mtvTotalMoneyTitle.setOnClickListener(onClickListener);
+		mBtnTotalMoneyTitle.setOnClickListener(onClickListener);
 		// Assumes getTotalTicketNum() returns a non-null string. When it is "0", the count view
 		// keeps its layout text.
 		if (!User.getInstance().getTotalTicketNum().equals("0"))
@@ -169,15 +169,15 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 
 	private void doStartWxPay() {
 		try {
-			String Money = mEtMoney.getText().toString();
+			String money = mEtMoney.getText().toString();
 			// Checks run in this order: empty, above 10000, then zero. "10000" passes and
 			// "10000.01" is rejected. Non-numeric text makes parseFloat throw, which the catch
 			// below handles.
-			if (Money == null || Money.equals(""))
+			if (money == null || money.equals(""))
 				makeToast("请填写金额");
-			else if (Float.parseFloat(Money) > 10000)
+			else if (Float.parseFloat(money) > 10000)
 				makeToast("金额不能大于10000元");
-			else if (Float.parseFloat(Money) == 0)
+			else if (Float.parseFloat(money) == 0)
 				makeToast("金额必须大于0元");
 			else {
 				if (!App.getInstance().getNetWorkStatus()) {
@@ -187,11 +187,11 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 				// The progress shown here is hidden in handler case 3 once the prepay data has
 				// been sent to WeChat.
 				ProgressUtil.showProgressWithTime(this);
-				UserCommand.getInstance().doGetWxPay(this,Money);
+				UserCommand.getInstance().doGetWxPay(this,money);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogUtil.i(this, "doStartAliPay  Exception " + e);
+			LogUtil.i(this, "doStartWxPay  Exception " + e);
 			ToastUtil.showToast(this, "支付宝启动失败");
 			FileWriterUtil.appendError(e);
 		}
@@ -199,12 +199,12 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 	
 	private void doStartAliPay() {
 		try {
-			String Money = mEtMoney.getText().toString();
-			if (Money == null || Money.equals(""))
+			String money = mEtMoney.getText().toString();
+			if (money == null || money.equals(""))
 				makeToast("请填写金额");
-			else if (Float.parseFloat(Money) > 10000)
+			else if (Float.parseFloat(money) > 10000)
 				makeToast("金额不能大于10000元");
-			else if (Float.parseFloat(Money) == 0)
+			else if (Float.parseFloat(money) == 0)
 				makeToast("金额必须大于0元");
 			else {
 				if (!App.getInstance().getNetWorkStatus()) {
@@ -214,7 +214,7 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 
 				// The amount is passed to the order as a float, for example "12.5" becomes 12.5f.
 				alipayOrder = AlipayOrderFactory.getAliPay();
-				final String orderInfo = alipayOrder.getOrderInfo(Float.parseFloat(Money));
+				final String orderInfo = alipayOrder.getOrderInfo(Float.parseFloat(money));
 				// PayTask.pay blocks until the user finishes in Alipay, so it runs on its own
 				// thread. The raw result returns to the UI thread through mHandler as
 				// SDK_PAY_FLAG.
@@ -299,7 +299,7 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 			mTvPresentMoneyNum.setText("￥ "
 					+ df.format(Double.valueOf(User.getInstance().getBonus()))
 					+ "元");
-			mEtTotalMoney
+			mTvTotalMoney
 					.setText("￥ "
 							+ df.format(Double.valueOf(User.getInstance()
 									.getLeftMoney())) + "元");
@@ -308,15 +308,15 @@ public class LeftSettingAliPayActivity extends BaseActivity {
 			// is below the deposit (30 vs 50), "0" is shown even when a bonus exists.
 			Double money=Double.valueOf(User.getInstance().getLeftMoney())-Double.valueOf(User.getInstance().getDeposit())+Double.valueOf(User.getInstance().getBonus());
 			if(Double.valueOf(User.getInstance().getLeftMoney())-Double.valueOf(User.getInstance().getDeposit())>=0){
-				mEtLeftMoney.setText("￥ " + df.format(money) + "元");
+				mTvLeftMoney.setText("￥ " + df.format(money) + "元");
 			}else{
-				mEtLeftMoney.setText("￥ 0元");
+				mTvLeftMoney.setText("￥ 0元");
 			}
 			Double deposit=Double.valueOf(User.getInstance().getDeposit());
 			if(deposit>0){
-				mEtLeftMoneyTip.setText("租车需要"+User.getInstance().getDeposit()+"元押金，请知晓");
+				mTvLeftMoneyTip.setText("租车需要"+User.getInstance().getDeposit()+"元押金，请知晓");
 			}else{
-				mEtLeftMoneyTip.setVisibility(View.GONE);
+				mTvLeftMoneyTip.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			

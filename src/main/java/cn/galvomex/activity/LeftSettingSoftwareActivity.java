@@ -84,7 +84,7 @@ public class LeftSettingSoftwareActivity extends BaseActivity {
 						doActivity(R.layout.rightselffeedback);
 						break;
 					case R.id.btnLike:
-						isLike();
+						doLike();
 						break;
 					case R.id.btnJoin:
 						joinQQGroup(Constant.JOINQQGroup); 
@@ -125,7 +125,7 @@ public class LeftSettingSoftwareActivity extends BaseActivity {
 		return isSucc;
 	}
 
-	private void isLike() {
+	private void doLike() {
 		// The Play-store-style market URI uses this app's own package name. If no app can open it,
 		// a dialog is shown whose button only dismisses it.
 		Uri uri = Uri.parse("market://details?id=" + this.getPackageName());

@@ -28,7 +28,7 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 	@TAInjectView(id = R.id.btnBack)
     Button mBtnBack;
 	@TAInjectView(id = R.id.tvNoRecord)
-    TextView mTvNoCharges;
+    TextView mTvNoRecord;
 	
 	private ArrayList<HashMap<String, Object>> mTicketArrayList = new ArrayList<HashMap<String, Object>>();
 	private XListView mListView;
@@ -40,7 +40,7 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 	 * True after a refresh and false after a load-more. geneItems builds a new adapter while it is
 	 * true and only notifies the existing one while it is false.
 	 */
-	private boolean status = true;
+	private boolean mIsRefresh = true;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,10 +56,10 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 	private void geneItems() {
 		LogUtil.i(this, "geneItems " + mTicketArrayList.size());
 		if(mTicketArrayList.size() != 0){
-			mTvNoCharges.setVisibility(View.GONE);
+			mTvNoRecord.setVisibility(View.GONE);
 			// On load-more the same row list is kept, so a notify is enough. Otherwise a new
 			// adapter is built and set.
-			if (!status && mSimpleAdapter != null) 
+			if (!mIsRefresh && mSimpleAdapter != null) 
 			{
 				mSimpleAdapter.notifyDataSetChanged();
 			}
@@ -83,12 +83,12 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 			}
 			mListView.setXListViewListener(this);
 		}else{
-			mTvNoCharges.setVisibility(View.VISIBLE);
+			mTvNoRecord.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void refreshFooter(){
-		if (!status){
+		if (!mIsRefresh){
 			mListView.setFooterText();
 		}
 	}
@@ -106,7 +106,7 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				status = true;
+				mIsRefresh = true;
 				if( mTicketRecordInfos != null && mTicketRecordInfos.size() != 0){
 					User.TicketInfo aTicketInfo = mTicketRecordInfos.get(0);
 					doGetTickets(aTicketInfo.mTicketId, mPageItemNum, 0);
@@ -123,7 +123,7 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				status = false;
+				mIsRefresh = false;
 				if(mTicketRecordInfos != null && mTicketRecordInfos.size() != 0){
 					// Load-more asks from the last ticket's id with direction 1.
 					User.TicketInfo aTicketInfo = mTicketRecordInfos.get(mTicketRecordInfos.size() - 1);
@@ -135,13 +135,9 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 		}, 2000);
 	}
 	
-	/**
-	 * This status parameter hides the field of the same name. It is only sent as a string and does
-	 * not change the field.
-	 */
-	private void doGetTickets(String order_id, int num, int status) {
+	private void doGetTickets(String order_id, int num, int dir) {
 		if(App.getInstance().getNetWorkStatus()){
-			UserCommand.getInstance().doGetTicket(this, order_id, Integer.toString(num), Integer.toString(status));
+			UserCommand.getInstance().doGetTicket(this, order_id, Integer.toString(num), Integer.toString(dir));
 		}else{
 			this.makeToast("网络不给力");
 		}
@@ -175,56 +171,56 @@ public class LeftTicketActivity extends BaseActivity implements XListView.IXList
 		try{
 			mTicketRecordInfos = (ArrayList<User.TicketInfo>)User.getInstance().userTicketList.clone();
 			if( mTicketRecordInfos != null && mTicketRecordInfos.size() != 0){
-				ArrayList<HashMap<String, Object>> TicketsMap = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> ticketsMap = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < mTicketRecordInfos.size(); i++)
 				{
-					HashMap<String, Object> payMap = new HashMap<String, Object>();
-					payMap.put("name",mTicketRecordInfos.get(i).mTicketName);
-					payMap.put("time", "有效期：至"+mTicketRecordInfos.get(i).mvalidto);
-					payMap.put("description",mTicketRecordInfos.get(i).mdescription);
+					HashMap<String, Object> ticketMap = new HashMap<String, Object>();
+					ticketMap.put("name",mTicketRecordInfos.get(i).mTicketName);
+					ticketMap.put("time", "有效期：至"+mTicketRecordInfos.get(i).mvalidto);
+					ticketMap.put("description",mTicketRecordInfos.get(i).mdescription);
 					// mtype must parse as an int. Other types leave "type" and "value" unset, so
 					// those fields bind as empty text.
 					switch(Integer.parseInt(mTicketRecordInfos.get(i).mtype)){
 						case 0:
-							payMap.put("type","元");
-							payMap.put("value", mTicketRecordInfos.get(i).mTicketValue);
+							ticketMap.put("type","元");
+							ticketMap.put("value", mTicketRecordInfos.get(i).mTicketValue);
 							break;
 						case 1:
 							// value is stored in minutes, shown in hours
-							payMap.put("type","小时");
+							ticketMap.put("type","小时");
 							DecimalFormat decimalFormat=new DecimalFormat("0.0");
 							// For example, "90" becomes "1.5".
-							payMap.put("value", decimalFormat.format(Float.parseFloat(mTicketRecordInfos.get(i).mTicketValue) / 60.0));
+							ticketMap.put("value", decimalFormat.format(Float.parseFloat(mTicketRecordInfos.get(i).mTicketValue) / 60.0));
 							break;
 						case 2:
-							payMap.put("type","次");
-							payMap.put("value", mTicketRecordInfos.get(i).mTicketValue);
+							ticketMap.put("type","次");
+							ticketMap.put("value", mTicketRecordInfos.get(i).mTicketValue);
 							break;
 						case 3:
-							payMap.put("type","公里");
-							payMap.put("value", mTicketRecordInfos.get(i).mTicketValue);
+							ticketMap.put("type","公里");
+							ticketMap.put("value", mTicketRecordInfos.get(i).mTicketValue);
 							break;
 						default:
 							break;
 					}
 					// Only the exact string "true" gets the green ticket images.
 					if (mTicketRecordInfos.get(i).mvalid.equals("true")){
-						payMap.put("top", R.drawable.ticket_green);
-						payMap.put("bottom", R.drawable.ticket_green);
+						ticketMap.put("top", R.drawable.ticket_green);
+						ticketMap.put("bottom", R.drawable.ticket_green);
 					}else{
-						payMap.put("top", R.drawable.ticket_grey);
-						payMap.put("bottom", R.drawable.ticket_grey);
+						ticketMap.put("top", R.drawable.ticket_grey);
+						ticketMap.put("bottom", R.drawable.ticket_grey);
 					}
-					TicketsMap.add(payMap);
+					ticketsMap.add(ticketMap);
 				}
 				
 				mTicketArrayList.clear();
-				mTicketArrayList.addAll(TicketsMap);
+				mTicketArrayList.addAll(ticketsMap);
 				geneItems();
 			}
 		}catch(Exception e){
 			FileWriterUtil.appendError(e);
-			LogUtil.i(this, "refreshCarRecords  " + e);
+			LogUtil.i(this, "refreshTickets  " + e);
 		}
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class LeftUserMessageActivity extends BaseActivity {
 	@TAInjectView(id = R.id.btnBack)
     Button mBtnBack;
 	@TAInjectView(id = R.id.tvNoRecord)
-    TextView mTvNoCharges;
+    TextView mTvNoRecord;
 	
 	private ArrayList<HashMap<String, Object>> mMessageArrayList = new ArrayList<HashMap<String, Object>>();
 	private ListView mListView;
@@ -72,9 +71,9 @@ public class LeftUserMessageActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				if(mMessageArrayList.size() != 0){
-					mTvNoCharges.setVisibility(View.GONE);
+					mTvNoRecord.setVisibility(View.GONE);
 				}else{
-					mTvNoCharges.setVisibility(View.VISIBLE);
+					mTvNoRecord.setVisibility(View.VISIBLE);
 				}
 				
 				mAdapter = new CardAdapter(LeftUserMessageActivity.this, getItems());
@@ -93,7 +92,7 @@ public class LeftUserMessageActivity extends BaseActivity {
 		imgIndex = 0;
 		mListView = (ListView)findViewById(R.id.lvCarRecord);
 		refreshMessage();
-		// Messages are fetched only when App.isFromMain is set, up to 100 at a time with status 1.
+		// Messages are fetched only when App.isFromMain is set, up to 100 at a time with dir 1.
 		// Otherwise only the cached list is shown.
 		if (App.isFromMain)
 		{
@@ -101,9 +100,9 @@ public class LeftUserMessageActivity extends BaseActivity {
 		}	
 	}
 	
-	private void doGetMsg(String order_id, int num, int status) {
+	private void doGetMsg(String order_id, int num, int dir) {
 		if(App.getInstance().getNetWorkStatus()){
-			UserCommand.getInstance().doGetUserMessage(this, order_id, Integer.toString(num), Integer.toString(status));
+			UserCommand.getInstance().doGetUserMessage(this, order_id, Integer.toString(num), Integer.toString(dir));
 		}else{
 			this.makeToast("网络不给力");
 		}
@@ -153,11 +152,11 @@ public class LeftUserMessageActivity extends BaseActivity {
 				// The progress is hidden only by handler case 0. With an empty list no task runs,
 				// and the no-record text is not toggled.
 				ProgressUtil.showProgressWithTime(this);
-				new LeftUserMessageActivity.Task().execute();
+				new Task().execute();
 			}
 		}catch(Exception e){
 			FileWriterUtil.appendError(e);
-			LogUtil.i(this, "refreshCarRecords  " + e);
+			LogUtil.i(this, "refreshMessage  " + e);
 		}
 	}
 	
@@ -166,12 +165,10 @@ public class LeftUserMessageActivity extends BaseActivity {
 	 * decodable image. Only the connect timeout is set.
 	 */
 	public static Bitmap getHttpBitmap(String url) {
-		URL myFileURL;
 		Bitmap bitmap = null;
 		try {
 			if(url != null && ! url.equals("")){
-				myFileURL = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection)myFileURL.openConnection();
+				HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
 				//设置超时间为6秒
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);
@@ -202,9 +199,9 @@ public class LeftUserMessageActivity extends BaseActivity {
 			// getView repeats this exact test before reading getSubCards().get(0), so the two
 			// conditions must stay identical.
 			if (mUserMessageInfos.get(i).msgMore != null && mUserMessageInfos.get(i).msgUrl != null && !mUserMessageInfos.get(i).msgUrl.equals("")){
-				BaseCard mBaseCard1 = new BaseCard(null,
+				BaseCard moreCard = new BaseCard(null,
 						mUserMessageInfos.get(i).msgMore);
-	            mCard.AppendCard(mBaseCard1);
+	            mCard.appendCard(moreCard);
 			}
 			
 			mCards.add(mCard);
@@ -248,29 +245,28 @@ public class LeftUserMessageActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int Index) {
-            return mCards.get(Index);
+        public Object getItem(int position) {
+            return mCards.get(position);
         }
 
         @Override
-        public long getItemId(int Index) {
-            return Index;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int Index, View myView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             // A fresh row is inflated on every call, so the visibility set to GONE below never
             // carries over to another row.
             View view = LayoutInflater.from(mContext).inflate(R.layout.message_item, null);
-            ImageView News_Pic = (ImageView) view.findViewById(R.id.img);
+            ImageView ivPic = (ImageView) view.findViewById(R.id.img);
             
             DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
-            ViewGroup.LayoutParams lp;  
-            lp = News_Pic.getLayoutParams();  
+            ViewGroup.LayoutParams lp = ivPic.getLayoutParams();
             lp.width = screenWidth;
-            if(mCards.get(Index).getDrawable() == null){
+            if(mCards.get(position).getBitmap() == null){
             	// Without an image the view wraps its content instead of keeping the 5:9 space.
             	lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }else{
@@ -278,26 +274,26 @@ public class LeftUserMessageActivity extends BaseActivity {
             	// 5 = 555.
             	lp.height = screenWidth / 9 * 5;
             }
-            News_Pic.setLayoutParams(lp);
-            News_Pic.setMaxWidth(screenWidth);
-            News_Pic.setMaxHeight(screenWidth / 9 * 5);
-            News_Pic.setImageBitmap(mCards.get(Index).getDrawable());
+            ivPic.setLayoutParams(lp);
+            ivPic.setMaxWidth(screenWidth);
+            ivPic.setMaxHeight(screenWidth / 9 * 5);
+            ivPic.setImageBitmap(mCards.get(position).getBitmap());
             
-            TextView News_content = (TextView) view.findViewById(R.id.msg_content);
-            News_content.setText(mCards.get(Index).getDescription());
-            TextView News_Title = (TextView) view.findViewById(R.id.msg_title);
-            News_Title.setText(mCards.get(Index).getTitle());
-            TextView News_Date = (TextView) view.findViewById(R.id.msg_date);
-            News_Date.setText(mCards.get(Index).getDate());
-            if (mUserMessageInfos.get(Index).msgMore != null && mUserMessageInfos.get(Index).msgUrl != null && !mUserMessageInfos.get(Index).msgUrl.equals(""))
+            TextView tvContent = (TextView) view.findViewById(R.id.msg_content);
+            tvContent.setText(mCards.get(position).getDescription());
+            TextView tvTitle = (TextView) view.findViewById(R.id.msg_title);
+            tvTitle.setText(mCards.get(position).getTitle());
+            TextView tvDate = (TextView) view.findViewById(R.id.msg_date);
+            tvDate.setText(mCards.get(position).getDate());
+            if (mUserMessageInfos.get(position).msgMore != null && mUserMessageInfos.get(position).msgUrl != null && !mUserMessageInfos.get(position).msgUrl.equals(""))
             {
-            	TextView News_Title1 = (TextView) view.findViewById(R.id.msg_more);
-            	News_Title1.setText(((BaseCard) mCards.get(Index).getSubCards().get(0)).getDescription());
+            	TextView tvMore = (TextView) view.findViewById(R.id.msg_more);
+            	tvMore.setText(mCards.get(position).getSubCards().get(0).getDescription());
             }
             else
             {
             	view.findViewById(R.id.view1).setVisibility(View.GONE);
-            	((LinearLayout)view.findViewById(R.id.llmsgmore)).setVisibility(View.GONE);
+            	view.findViewById(R.id.llmsgmore).setVisibility(View.GONE);
             }
             return view;
         }

@@ -135,7 +135,7 @@ public class RegisterFirstActivity extends BaseActivity {
 	 * Called by UserCommand when a request of this screen could not reach the server: the
 	 * countdown stops and the code button can be pressed again.
 	 */
-	public void enabRegister() {
+	public void enableRegister() {
 		if (mCountDownTimer != null) {
 			mCountDownTimer.cancel();
 			mCountDownTimer = null;

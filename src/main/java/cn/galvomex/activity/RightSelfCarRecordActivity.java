@@ -47,7 +47,7 @@ public class RightSelfCarRecordActivity extends BaseActivity implements XListVie
 	 * true means refresh or first load, so a new adapter is built. false means load-more, so the
 	 * existing adapter is notified and the footer text is set.
 	 */
-	private boolean status = true;
+	private boolean mIsRefresh = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class RightSelfCarRecordActivity extends BaseActivity implements XListVie
 			mTvNoRecord.setVisibility(View.VISIBLE);
 		} else {
 			mTvNoRecord.setVisibility(View.GONE);
-			if (!status && mSimpleAdapter != null) {
+			if (!mIsRefresh && mSimpleAdapter != null) {
 				mSimpleAdapter.notifyDataSetChanged();
 			} else {
 				mSimpleAdapter = new SimpleAdapter(this, mRecordArrayList,
@@ -102,7 +102,7 @@ public class RightSelfCarRecordActivity extends BaseActivity implements XListVie
 	}
 
 	public void refreshFooter() {
-		if (!status) {
+		if (!mIsRefresh) {
 			mListView.setFooterText();
 		}
 	}
@@ -119,7 +119,7 @@ public class RightSelfCarRecordActivity extends BaseActivity implements XListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				status = true;
+				mIsRefresh = true;
 				if (mCarRecordInfos != null && mCarRecordInfos.size() != 0) {
 					Cars.CarRecord aCarRecord = mCarRecordInfos.get(0);
 					doGetCarRecords(aCarRecord.orderId, mPageItemNum, 0);
@@ -135,7 +135,7 @@ public class RightSelfCarRecordActivity extends BaseActivity implements XListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				status = false;
+				mIsRefresh = false;
 				if (mCarRecordInfos != null && mCarRecordInfos.size() != 0) {
 					Cars.CarRecord aCarRecord = mCarRecordInfos.get(mCarRecordInfos
 							.size() - 1);
@@ -146,10 +146,10 @@ public class RightSelfCarRecordActivity extends BaseActivity implements XListVie
 		}, 2000);
 	}
 
-	private void doGetCarRecords(String order_id, int num, int status) {
+	private void doGetCarRecords(String order_id, int num, int dir) {
 		if (App.getInstance().getNetWorkStatus()) {
 			UserCommand.getInstance().doGetUserRecords(this, order_id,
-					Integer.toString(num), Integer.toString(status));
+					Integer.toString(num), Integer.toString(dir));
 		} else {
 			makeToast("网络不给力");
 		}

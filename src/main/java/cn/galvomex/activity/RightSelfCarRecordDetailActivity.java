@@ -89,8 +89,7 @@ public class RightSelfCarRecordDetailActivity extends BaseActivity {
 	 * does not dismiss it, so it stays open until refundSuccess or Cancel.
 	 */
 	private void refund() {
-		LayoutInflater factory = LayoutInflater.from(this);
-		View view = factory.inflate(R.layout.refund, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.refund, null);
 		final EditText mEtContent = (EditText) view
 				.findViewById(R.id.EtChatInput);
 
@@ -192,25 +191,25 @@ public class RightSelfCarRecordDetailActivity extends BaseActivity {
 	public void Screensnap() {
 		View rootView = findViewById(R.id.TotalView);
 
-		Bitmap newb = Bitmap.createBitmap(rootView.getWidth(),
+		Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(),
 				rootView.getHeight(), Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(newb);
+		Canvas canvas = new Canvas(bitmap);
 		rootView.draw(canvas);
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getPath() + "/share.png");
-		FileOutputStream f = null;
+		FileOutputStream out = null;
 
 		try {
-			f = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return;
 		}
 		// PNG is lossless, so the quality value 100 has no effect.
-		newb.compress(Bitmap.CompressFormat.PNG, 100, f);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		try {
-			f.close();
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -221,7 +220,7 @@ public class RightSelfCarRecordDetailActivity extends BaseActivity {
 		intent.setType("image/*");
 		intent.putExtra(Intent.EXTRA_STREAM, u);
 		intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
-		intent.setFlags(0x10000000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(Intent.createChooser(intent, "分享"));
 	}
 

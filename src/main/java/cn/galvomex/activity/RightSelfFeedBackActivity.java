@@ -45,7 +45,7 @@ public class RightSelfFeedBackActivity extends BaseActivity {
 						onBackPressed();
 						break;
 					case R.id.btnChatSend:
-						updateChatView();
+						sendFeedback();
 						break;
 					}
 				}
@@ -64,7 +64,7 @@ public class RightSelfFeedBackActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Send starts grey and disabled. The watcher enables it once the field is non-empty.
-		// Whitespace-only text still enables it, but updateChatView rejects it.
+		// Whitespace-only text still enables it, but sendFeedback rejects it.
 		mBtnSend.setBackgroundColor(0xffB6B6B6);
 		mBtnSend.setEnabled(false);
 		mEtContent.addTextChangedListener(new TextWatcher() {
@@ -96,7 +96,7 @@ public class RightSelfFeedBackActivity extends BaseActivity {
 	 * Sends the current text if it is non-blank and the network is up. mTime is taken on every
 	 * press, even when the send is rejected.
 	 */
-	public void updateChatView() {
+	public void sendFeedback() {
 		mContent = mEtContent.getText().toString();
 		mTime = DateUtil.getCurrentDate();
 		if (mContent.trim().equals("")) {

@@ -40,7 +40,7 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 	 * true means refresh or first load, so a new adapter is built. false means load-more, so the
 	 * existing adapter is notified and the footer text is set.
 	 */
-	private boolean status = true;
+	private boolean mIsRefresh = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 			mTvNoCharges.setVisibility(View.VISIBLE);
 		}else{
 			mTvNoCharges.setVisibility(View.GONE);
-			if (!status && mSimpleAdapter != null) {
+			if (!mIsRefresh && mSimpleAdapter != null) {
 				mSimpleAdapter.notifyDataSetChanged();
 			} else {
 				mSimpleAdapter = new SimpleAdapter(this, mChargesArrayList,
@@ -88,7 +88,7 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 
 	
 	public void refreshFooter() {
-		if (!status) {
+		if (!mIsRefresh) {
 			mListView.setFooterText();
 		}
 	}
@@ -106,7 +106,7 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				status = true;
+				mIsRefresh = true;
 				if(mPayRecordInfos != null && mPayRecordInfos.size() != 0){
 					User.PayInfo aPayInfo = mPayRecordInfos.get(0);
 					doGetCharges(aPayInfo.mOrderId,mPageItemNum,0);
@@ -122,7 +122,7 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				status = false;
+				mIsRefresh = false;
 				if(mPayRecordInfos != null && mPayRecordInfos.size() != 0){
 					User.PayInfo aPayInfo = mPayRecordInfos.get(mPayRecordInfos
 							.size() - 1);
@@ -136,12 +136,12 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 
 	
 	/**
-	 * The status parameter shadows the field. num and status are sent as strings.
+	 * num and dir are sent as strings.
 	 */
-	private void doGetCharges(String order_id, int num, int status) {
+	private void doGetCharges(String order_id, int num, int dir) {
 		if (App.getInstance().getNetWorkStatus()) {
 			UserCommand.getInstance().doGetUserPay(this, order_id,
-					Integer.toString(num), Integer.toString(status));
+					Integer.toString(num), Integer.toString(dir));
 
 		} else {
 			makeToast("网络不给力");
@@ -189,7 +189,7 @@ public class RightSelfPayRecordActivity extends BaseActivity implements XListVie
 			}
 		} catch (Exception e) {
 			FileWriterUtil.appendError(e);
-			LogUtil.i(this, "refreshCarRecords  " + e);
+			LogUtil.i(this, "refreshPayCharges  " + e);
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class RightSelfShareActivity {
 		intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 		intent.putExtra(Intent.EXTRA_TEXT, "我正在使用" + mContext.getString(R.string.app_name)
 				+ "，快来试试吧！");
-		intent.setFlags(0x10000000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Intent chooser = Intent.createChooser(intent, "分享");
 		if (!(mContext instanceof Activity)) {
 			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

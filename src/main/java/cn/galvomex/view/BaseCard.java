@@ -6,16 +6,16 @@ import android.graphics.Bitmap;
  * A card's picture (may be null) and text.
  */
 public class BaseCard {
-	private Bitmap mDrawable;
+	private Bitmap mBitmap;
 	private String mDescription;
 
-	public BaseCard(Bitmap drawable, String description) {
-		this.mDrawable = drawable;
+	public BaseCard(Bitmap bitmap, String description) {
+		this.mBitmap = bitmap;
 		this.mDescription = description;
 	}
 
-	public Bitmap getDrawable() {
-		return mDrawable;
+	public Bitmap getBitmap() {
+		return mBitmap;
 	}
 
 	public String getDescription() {

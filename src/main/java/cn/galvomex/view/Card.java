@@ -13,8 +13,8 @@ public class Card extends BaseCard {
 	private String mDate;
 	private List<BaseCard> mSubCards = new ArrayList<BaseCard>();
 
-	public Card(Bitmap drawable, String description, String title, String date) {
-		super(drawable, description);
+	public Card(Bitmap bitmap, String description, String title, String date) {
+		super(bitmap, description);
 		this.mTitle = title;
 		this.mDate = date;
 	}
@@ -27,7 +27,7 @@ public class Card extends BaseCard {
 		return mDate;
 	}
 
-	public void AppendCard(BaseCard card) {
+	public void appendCard(BaseCard card) {
 		mSubCards.add(card);
 	}
 

@@ -1332,7 +1332,7 @@ public class UserCommand implements Command {
 		ProgressUtil.hideProgress();
 		if (context instanceof RegisterFirstActivity) {
 			ProgressUtil.hideProgress();
-			((RegisterFirstActivity) context).enabRegister();
+			((RegisterFirstActivity) context).enableRegister();
 		}
 		if (!(context instanceof CarExperienceActivity) && !(context instanceof RightSelfFeedBackActivity))
 			context.makeToast("网络不给力");
