@@ -85,7 +85,7 @@ public abstract class JobTest {
 
 	/** Starts the app from the launcher intent and lets its first replies arrive. */
 	protected MainActivity launch() {
-		android.content.Context context = RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		settle();

@@ -229,7 +229,7 @@ public class RentFlowJobsTest extends JobTest {
 		advance(60000);
 		assertEquals(toasts + 5, ShadowToast.shownToastCount());
 
-		retry = new TimerHandlerCommandNormal(Constant.OrderCommand.DO_ORDER_CAR, 5000, 3); // every wait is span
+		retry = new TimerHandlerCommandNormal(Constant.OrderCommand.DO_ORDER_CAR, Constant.HTTP_SEND_TIME_SPAN, Constant.HTTP_SEND_TIME_FREQ); // every wait is span
 		retry.start();
 		advance(10000);
 		assertEquals(toasts + 8, ShadowToast.shownToastCount());
